@@ -1,0 +1,35 @@
+package zw.co.zimbiz.feature.inventory
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * One shared instance of each button label, so callers pass the same lambda object on every
+ * recomposition. Labels are fixed English text.
+ */
+internal object ComposableSingletonsProductDetail {
+  val lambda_1: @Composable RowScope.() -> Unit = {	
+    Text(
+      text = "Close"
+    )
+  }
+
+  val lambda_2: @Composable RowScope.() -> Unit = {	
+    Text(
+      text = "Edit product details"
+    )
+  }
+
+  val lambda_3: @Composable RowScope.() -> Unit = {	
+    Text(
+      text = "Save"
+    )
+  }
+
+  val lambda_4: @Composable RowScope.() -> Unit = {	
+    Text(
+      text = "Cancel"
+    )
+  }
+}

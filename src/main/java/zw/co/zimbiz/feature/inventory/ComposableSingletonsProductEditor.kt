@@ -1,0 +1,22 @@
+package zw.co.zimbiz.feature.inventory
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Button labels with no parameters, kept as single shared instances. The text is not localized.
+ */
+internal object ComposableSingletonsProductEditor {
+  val lambda_1: @Composable RowScope.() -> Unit = {	
+    Text(
+      text = "Cancel"
+    )
+  }
+
+  val lambda_2: @Composable RowScope.() -> Unit = {	
+    Text(
+      text = "Scan barcode into this field"
+    )
+  }
+}
