@@ -37,7 +37,7 @@ fun SelectionField(label: String, options: List<String>, value: String, changed:
             title = { Text(label) },
             text = {
                 Column {
-                    Field("Search $label", search, onValueChange = { search = it })
+                    Field("Search $label", search, onValue = { search = it })
                     // The height cap keeps a long option list scrolling inside the dialog.
                     LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
                         // A blank search matches every option, since every string contains the
@@ -59,7 +59,7 @@ fun SelectionField(label: String, options: List<String>, value: String, changed:
 @Composable
 fun DateField(label: String, value: String, changed: (String) -> Unit) {
     val context = LocalContext.current
-    Field(label, value, onValueChange = changed)
+    Field(label, value, onValue = changed)
     TextButton({
         // Any unparsable value, including an empty one, opens the picker on today; LocalDate.parse
         // expects ISO form such as 2024-03-07.

@@ -174,14 +174,14 @@ fun AutomaticBackups(
         label = "Automatic backup passphrase (12+ characters)",
         value = passphrase,
         secret = true,
-        onChange = { passphrase = it },
+        onValue = { passphrase = it },
     )
     Field(
         label = "Type the passphrase again",
         value = confirm,
         secret = true,
         error = phraseProblem.takeIf { confirm.isNotEmpty() },
-        onChange = { confirm = it },
+        onValue = { confirm = it },
     )
     Text("2. Choose where the backups go:", style = MaterialTheme.typography.bodyMedium)
     // Both destinations stay disabled until the passphrase check passes, so a picked uri always

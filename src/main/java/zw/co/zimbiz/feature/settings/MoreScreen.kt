@@ -74,7 +74,7 @@ import zw.co.zimbiz.feature.Toggle
             Text("1. Choose a passphrase you can recover.\n2. Save the backup outside this phone when possible.\n3. Keep the passphrase separately. You need it to restore.")
             if(vm.can("backup")){Text(stringResource(R.string.ui_encrypted_backup),style=MaterialTheme.typography.titleLarge)
                 // The file name carries today's ISO date, for example zimbiz-yyyy-MM-dd.zbb.
-                Field(stringResource(R.string.ui_backup_passphrase_12_characters),passphrase,password=true){passphrase=it};Action(stringResource(R.string.ui_save_encrypted_backup)){backup.launch("zimbiz-${LocalDate.now()}.zbb")}
+                Field(stringResource(R.string.ui_backup_passphrase_12_characters),passphrase,secret=true){passphrase=it};Action(stringResource(R.string.ui_save_encrypted_backup)){backup.launch("zimbiz-${LocalDate.now()}.zbb")}
             Text(stringResource(R.string.ui_store_the_passphrase_safely_separately_from_the_file_a_forgotten_))}
             if(vm.can("restore"))Action(stringResource(R.string.ui_choose_backup_to_restore)){restore.launch(arrayOf("application/octet-stream","*/*"))}}
         Text(stringResource(R.string.ui_privacy_business_and_customer_data_stay_in_private_device_storage))
@@ -82,8 +82,8 @@ import zw.co.zimbiz.feature.Toggle
     // Review days fall back to 7 if not a number and are clamped to 1..365, so "0" becomes 1 and
     // "500" becomes 365. The two flags are true only for exactly "yes", so "Yes" or "y" saves
     // false. The rate is stored as the typed text.
-    if(businessForm)Form(vm,"Business settings",listOf("Business name","Phone","Reporting currency (USD or ZiG)","ZiG per USD","Allow negative stock (yes/no)","Allow credit (yes/no)","Review exchange rate after days"),listOf(business.name,business.phone,business.currency,business.rate,if(business.negativeStock)"yes" else "no",if(business.credit)"yes" else "no",business.rateReviewDays.toString()),dismiss={businessForm=false},{f->vm.settings(business.copy(name=f[0],phone=f[1],currency=f[2],rate=f[3],negativeStock=f[4]=="yes",credit=f[5]=="yes",rateReviewDays=f[6].toIntOrNull()?.coerceIn(1,365)?:7),"Owner updated business settings / exchange rate")})
-    if(pinForm)Form(vm,"Set PIN",listOf("New PIN (6+ characters, empty disables)"),dismiss={pinForm=false}){f->vm.setPin(f[0])}
+    if(businessForm)Form(vm,"Business settings",listOf("Business name","Phone","Reporting currency (USD or ZiG)","ZiG per USD","Allow negative stock (yes/no)","Allow credit (yes/no)","Review exchange rate after days"),listOf(business.name,business.phone,business.currency,business.rate,if(business.negativeStock)"yes" else "no",if(business.credit)"yes" else "no",business.rateReviewDays.toString()),onDismiss={businessForm=false},{f->vm.settings(business.copy(name=f[0],phone=f[1],currency=f[2],rate=f[3],negativeStock=f[4]=="yes",credit=f[5]=="yes",rateReviewDays=f[6].toIntOrNull()?.coerceIn(1,365)?:7),"Owner updated business settings / exchange rate")})
+    if(pinForm)Form(vm,"Set PIN",listOf("New PIN (6+ characters, empty disables)"),onDismiss={pinForm=false}){f->vm.setPin(f[0])}
     // New staff start with only sales and products; other rights are added through the permission
     // editor.
     if(staffForm)Form(vm,"Add staff — sales and product access",listOf("Name","PIN"),listOf("",""),{staffForm=false},{f->vm.addUser(f[0],f[1],setOf("sales","products"))})
