@@ -10,7 +10,6 @@ import androidx.activity.enableEdgeToEdge
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import dagger.hilt.android.AndroidEntryPoint
 import zw.co.zimbiz.feature.BizApp
@@ -21,7 +20,7 @@ import zw.co.zimbiz.feature.BizViewModel
  * no-screenshots) and hands the UI to the feature module.
  */
 @AndroidEntryPoint
-class MainActivity : FragmentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     private lateinit var model: BizViewModel
 
