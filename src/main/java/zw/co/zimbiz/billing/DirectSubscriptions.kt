@@ -36,7 +36,8 @@ class DirectSubscriptions @Inject constructor() : Subscriptions {
      * Unknown fields in server responses are ignored, so new server fields do not break parsing.
      */
     private val json = Json { ignoreUnknownKeys = true }
-    private val server = "https://licence.example".trimEnd('/')
+    /** The build's licence server; the system property `zimbiz.licence.server` points it elsewhere (the stand-in in stubs/). */
+    private val server = (System.getProperty("zimbiz.licence.server") ?: zw.co.zimbiz.BuildConfig.LICENCE_SERVER).trimEnd('/')
 
     override suspend fun offers(): List<SubscriptionOffer> {
         val response = json.decodeFromString<OffersJson>(
