@@ -238,6 +238,12 @@ public final class R {
 
     public static int ui_preferred_language_english_interface = 2131755237;
 
+    public static int ui_preview_sample_invoice = 2131755292;
+
+    public static int ui_print_receipt_copy = 2131755293;
+
+    public static int ui_print_sample_receipt = 2131755294;
+
     public static int ui_privacy_business_and_customer_data_stay_in_private_device_storage =
         2131755238;
 
@@ -252,6 +258,8 @@ public final class R {
     public static int ui_recurring_expense_label_only = 2131755243;
 
     public static int ui_remove = 2131755244;
+
+    public static int ui_remove_logo = 2131755295;
 
     public static int ui_replace_and_restore = 2131755245;
 
@@ -277,6 +285,8 @@ public final class R {
 
     public static int ui_save = 2131755256;
 
+    public static int ui_save_branding = 2131755296;
+
     public static int ui_save_csv = 2131755257;
 
     public static int ui_save_encrypted_backup = 2131755258;
@@ -298,6 +308,8 @@ public final class R {
     public static int ui_second_payment_amount = 2131755266;
 
     public static int ui_second_payment_method = 2131755267;
+
+    public static int ui_send_receipt_text = 2131755297;
 
     public static int ui_share_payment_reminder = 2131755268;
 

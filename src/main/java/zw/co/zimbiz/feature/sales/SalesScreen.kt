@@ -85,15 +85,15 @@ fun Sales(vm: BizViewModel, book: Book) {
             // preferences.
             if (prefs.printerAddress.isNotBlank()) {
                 TextButton({ vm.printReceipt(context, sale.id, true) }) {
-                    Text(stringResource(R.string.ui_print_58_mm_receipt))
+                    Text(stringResource(R.string.ui_print_receipt_copy))
                 }
             }
             TextButton({ vm.sendReceipt(context, sale.id) }) {
-                Text(stringResource(R.string.ui_send_pdf_receipt))
+                Text(stringResource(R.string.ui_send_receipt_text))
             }
             // Only completed sales can be voided, and only by users with void permission.
             if (sale.status == "Completed" && vm.can("void")) {
-                TextButton({ voidSale = sale }) { Text(stringResource(R.string.ui_void)) }
+                TextButton({ voidSale = sale }) { Text(stringResource(R.string.ui_void_correct_sale)) }
             }
         }
     }

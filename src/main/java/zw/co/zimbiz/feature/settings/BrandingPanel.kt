@@ -98,7 +98,7 @@ fun BrandingPanel(vm: BizViewModel, book: Book) {
             Text(if (business.logo == null) stringResource(R.string.ui_choose_business_logo) else "Change logo")
         }
         if (business.logo != null) {
-            TextButton(onClick = { vm.removeLogo() }) { Text(stringResource(R.string.ui_remove_photo)) }
+            TextButton(onClick = { vm.removeLogo() }) { Text(stringResource(R.string.ui_remove_logo)) }
         }
     }
     Text("A square logo on a white background prints best.", style = MaterialTheme.typography.bodySmall)

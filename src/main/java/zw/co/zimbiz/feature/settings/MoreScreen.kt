@@ -91,22 +91,22 @@ import zw.co.zimbiz.feature.Toggle
     editingUser?.let{user->PermissionEditor(user,{editingUser=null}){permissions->vm.updateUser(user.id,permissions);editingUser=null}}
     // Dismissing discards the decrypted backup without restoring it.
     pendingRestore?.let{AlertDialog(onDismissRequest={pendingRestore=null},confirmButton={TextButton(onClick={vm.restore(it);pendingRestore=null}){Text(
-        stringResource(R.string.ui_restore)
+        stringResource(R.string.ui_replace_and_restore)
     )}},dismissButton={TextButton(onClick={pendingRestore=null}){Text(
         stringResource(R.string.ui_cancel)
     )}},title={Text(
-        stringResource(R.string.ui_restore_this_backup)
+        stringResource(R.string.ui_replace_local_business_data)
     )},text={Text("Backup: ${it.business?.name}\nSchema ${it.schema}, app ${it.appVersion}\n${it.products.size} products, ${it.sales.size} sales, ${it.customers.size} customers.\nThis will replace the records currently on this device. Make a backup of current data first.")})}
     // takeIf turns the flag into null when false, so the dialog is shown only while a reset is
     // requested.
     demoResetRequest.takeIf{it}?.let{AlertDialog(onDismissRequest={demoResetRequest=false},confirmButton={TextButton(onClick={vm.resetDemo();demoResetRequest=false}){Text(
-        stringResource(R.string.ui_reset)
+        stringResource(R.string.ui_erase_demo)
     )}},dismissButton={TextButton(onClick={demoResetRequest=false}){Text(
         stringResource(R.string.ui_cancel)
     )}},title={Text(
-        stringResource(R.string.ui_reset_demo)
+        stringResource(R.string.ui_erase_this_demo_business)
     )},text={Text(
-        stringResource(R.string.ui_replace_all_demo_business_customer_supplier_product_an)
+        stringResource(R.string.ui_all_demo_records_will_be_removed_you_can_then_create_your_real_bu)
     )})}
 }
 
