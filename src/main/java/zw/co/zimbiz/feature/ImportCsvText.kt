@@ -11,5 +11,5 @@ import zw.co.zimbiz.core.export.readLimited
  * stream from the resolver throws.
  */
 internal suspend fun importCsvText(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
-    requireNotNull(context.contentResolver.openInputStream(uri)).use { String(readLimited(it, 2_000_000), Charsets.UTF_8) }
+    requireNotNull(context.contentResolver.openInputStream(uri)).use { String(it.readLimited(2_000_000), Charsets.UTF_8) }
 }
