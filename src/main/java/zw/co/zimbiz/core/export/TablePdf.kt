@@ -139,7 +139,7 @@ object TablePdf {
         return FileProvider.getUriForFile(context, context.packageName + ".files", file)
     }
 
-    private fun wrap(paint: Paint, width: Float, text: String): List<String> {
+    internal fun wrap(paint: Paint, width: Float, text: String): List<String> {
         val out = mutableListOf<String>()
         for (raw in text.lines()) {
             var rest = raw
