@@ -1,7 +1,7 @@
 package zw.co.zimbiz.core.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
@@ -15,7 +15,7 @@ class BackupReminderWorker(
     override suspend fun doWork(): Result {
         // Only raises the flag. Writing true again when the flag is already set changes nothing,
         // so repeated runs are harmless.
-        applicationContext.preferences.edit { it[PreferencesKeys.booleanKey("backupDue")] = true }
+        applicationContext.preferences.edit { it[booleanPreferencesKey("backupDue")] = true }
         return Result.success()
     }
 }
