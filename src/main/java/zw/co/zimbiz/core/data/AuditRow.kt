@@ -1,6 +1,10 @@
 package zw.co.zimbiz.core.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One audit entry: an identifier and its serialized payload.
  */
-data class AuditRow(val id: String, val payload: String)
+@Entity(tableName = "audit")
+data class AuditRow(@PrimaryKey val id: String, val payload: String)

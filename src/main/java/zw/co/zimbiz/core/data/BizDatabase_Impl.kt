@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -25,46 +25,46 @@ class BizDatabase_Impl : BizDatabase() {
     // value written into room_master_table on line 36, or an opened database is treated as a
     // different schema.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, "502df2a330f74265e5d8eff93813dddc", "7d93e957d1021670fde05d89af3ad080") {
-      protected override fun createAllTables(connection: SQLiteConnection) {
+      public override fun createAllTables(connection: SQLiteConnection) {
         // Unlike the other tables, business has an INTEGER id and a revision column; the DAO only
         // ever reads the row with id 0.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `business` (`id` INTEGER NOT NULL, `payload` TEXT NOT NULL, `revision` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `products` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `customers` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sales` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `movements` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `debts` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `expenses` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `audit` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `users` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `drafts` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `business` (`id` INTEGER NOT NULL, `payload` TEXT NOT NULL, `revision` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `products` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `customers` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sales` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `movements` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `debts` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `expenses` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `audit` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `users` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `drafts` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // Rows are keyed by the pair (kind, id), so the same id may appear once under each kind
         // but only once within a kind.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `business_records` (`kind` TEXT NOT NULL, `id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`kind`, `id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `business_records` (`kind` TEXT NOT NULL, `id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`kind`, `id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row 42 holds the identity hash that Room compares on open; it must equal the hash passed
         // to the delegate on line 22, so both change together whenever any table definition
         // changes.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '502df2a330f74265e5d8eff93813dddc')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '502df2a330f74265e5d8eff93813dddc')")
       }
 
       // Drops every entity table, but not room_master_table, which Room rewrites on the next
       // create.
-      protected override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `business`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `products`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `customers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sales`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `movements`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `debts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `expenses`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `audit`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `users`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `drafts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `business_records`")
+      public override fun dropAllTables(connection: SQLiteConnection) {
+        connection.execSQL("DROP TABLE IF EXISTS `business`")
+        connection.execSQL("DROP TABLE IF EXISTS `products`")
+        connection.execSQL("DROP TABLE IF EXISTS `customers`")
+        connection.execSQL("DROP TABLE IF EXISTS `sales`")
+        connection.execSQL("DROP TABLE IF EXISTS `movements`")
+        connection.execSQL("DROP TABLE IF EXISTS `debts`")
+        connection.execSQL("DROP TABLE IF EXISTS `expenses`")
+        connection.execSQL("DROP TABLE IF EXISTS `audit`")
+        connection.execSQL("DROP TABLE IF EXISTS `users`")
+        connection.execSQL("DROP TABLE IF EXISTS `drafts`")
+        connection.execSQL("DROP TABLE IF EXISTS `business_records`")
       }
 
-      protected override fun onCreate(connection: SQLiteConnection) {
+      public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -76,7 +76,7 @@ class BizDatabase_Impl : BizDatabase() {
       // FTS sync triggers are dropped before migrating; no table here is FTS, so this finds
       // nothing to drop.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

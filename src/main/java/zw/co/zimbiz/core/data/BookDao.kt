@@ -12,15 +12,15 @@ import androidx.room.Upsert
 interface BookDao {
 
     /**
-     * The business table holds a single row with id 0; revision and business return null when that
+     * The business table holds a single row with id 1; revision and business return null when that
      * row is absent.
      */
     @Transaction
-    @Query("SELECT revision FROM business WHERE id = 0")
+    @Query("SELECT revision FROM business WHERE id = 1")
     suspend fun revision(): Long?
 
     @Transaction
-    @Query("SELECT * FROM business WHERE id = 0")
+    @Query("SELECT * FROM business WHERE id = 1")
     suspend fun business(): BusinessRow?
 
     @Transaction @Query("SELECT * FROM products") suspend fun products(): List<ProductRow>

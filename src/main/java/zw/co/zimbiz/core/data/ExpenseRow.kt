@@ -1,6 +1,10 @@
 package zw.co.zimbiz.core.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Pairs an expense id with its payload string, which is kept as given and not parsed here.
  */
-data class ExpenseRow(val id: String, val payload: String)
+@Entity(tableName = "expenses")
+data class ExpenseRow(@PrimaryKey val id: String, val payload: String)

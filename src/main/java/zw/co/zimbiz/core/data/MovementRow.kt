@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * One stock movement per row, keyed by id, holding the serialized entry.
  */
-@Entity(tableName = "stock_movements")
+@Entity(tableName = "movements")
 data class MovementRow(
     @PrimaryKey val id: String,
     val payload: String,
