@@ -19,7 +19,7 @@ internal suspend fun BizViewModel.saveSupplierQuote(value: SupplierQuote) {
     val amount = value.amount.toBigDecimalOrNull()
     require(amount != null && amount.signum() == 1) { "Enter a positive quoted amount" }
     // Scale comes from the text, so "10.500" is rejected even though its value fits two places.
-    require(value.amount.dec().scale() <= 2) { "Use at most two decimal places" }
+    require(dec(value.amount).scale() <= 2) { "Use at most two decimal places" }
     if (value.validUntil.isNotBlank()) LocalDate.parse(value.validUntil)
     require(value.status in setOf("Received", "Shortlisted", "Declined"))
     change("inventory", "Supplier quotation saved", "${value.reference}: ${value.status}") { book: Book ->
@@ -32,7 +32,7 @@ internal suspend fun BizViewModel.saveSupplierQuote(value: SupplierQuote) {
         }) { "This supplier reference is already recorded" }
         // Saving replaces any quote with the same id, so an edit never duplicates it.
         book.copy(business = business.copy(
-            supplierQuotes = business.supplierQuotes.filterNot { it.id == value.id } + value.copy(amount = value.amount.dec().money()))
+            supplierQuotes = business.supplierQuotes.filterNot { it.id == value.id } + value.copy(amount = money(dec(value.amount))))
         )
     }
 }

@@ -135,7 +135,7 @@ internal class BookStore(
      * These are the per-table ids last stored, read and written only under [mutex] because HashMap
      * is not thread-safe.
      */
-    private val ids = HashMap<String, Set<String>>()
+    private val ids = HashMap<String, MutableSet<String>>()
     /**
      * Snapshot does not override equals, so every assignment is a distinct value and StateFlow
      * emits it even when the book is equal.

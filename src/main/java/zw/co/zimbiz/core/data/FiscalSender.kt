@@ -22,7 +22,7 @@ class FiscalSender(private val repository: Repository, private val gateway: Fisc
         val result = try { gateway.submit(current) } catch (e: IOException) { FiscalResult.Retry("Connection interrupted; retry the same saved payload") }
         // Each result finishes the same claimed job as Acknowledged, Rejected or Retry; only
         // Accepted stores a reference.
-        repository.mutate { old: Book -> when(result){ is FiscalResult.Accepted -> FiscalOutbox.finish(old,current,"Acknowledged",result.reference) ; is FiscalResult.Rejected -> FiscalOutbox.finish(old,current,"Rejected",message = result.message) ; is FiscalResult.Retry -> FiscalOutbox.finish(old,current,"Retry",message = result.message)} }
+        repository.mutate { old: Book -> when(result){ is FiscalResult.Accepted -> FiscalOutbox.finish(old,current,"Acknowledged",result.reference) ; is FiscalResult.Rejected -> FiscalOutbox.finish(old,current,"Rejected",error = result.message) ; is FiscalResult.Retry -> FiscalOutbox.finish(old,current,"Retry",error = result.message)} }
         return true
     }
 }

@@ -15,7 +15,7 @@ class Table<T>(
     /**
      * Duplicate ids collapse into a single entry of the set.
      */
-    internal fun ids(book: Book): Set<String> = get(book).mapTo(HashSet()) { id(it) }
+    internal fun ids(book: Book): MutableSet<String> = get(book).mapTo(HashSet()) { id(it) }
     internal fun clear(book: Book): Book = put(book, emptyList())
     internal suspend fun load(book: Book, storage: BookStorage): Book = put(book, storage.rows(this))
     // An unchanged list is the same object.

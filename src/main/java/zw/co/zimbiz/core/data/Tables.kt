@@ -35,11 +35,11 @@ object Tables {
         all: (Business) -> List<T>,
         replace: (Business, List<T>) -> Business
     ) = Table<T>(
-        key = key,
+        name = key,
         inBusiness = true,
         id = id,
-        all = { b -> b.business?.let(all) ?: emptyList() },
-        replace = { b, items ->
+        get = { b -> b.business?.let(all) ?: emptyList() },
+        put = { b, items ->
             val biz = b.business
             if (biz == null) b else b.copy(business = replace(biz, items))
         }

@@ -66,7 +66,7 @@ object CashLedger {
         val exp = expected(book, currency, opening); val diff = money(dec(counted) - dec(exp))
         require(dec(diff).signum() == 0 || reason.isNotBlank()) { "Explain the cash difference before saving" }
         // The current entry count becomes the next count's starting point.
-        val row = CashCount(currency = currency, opening = opening, counted = counted, expected = exp, difference = diff, throughEntryCount = business.cashEntries.size, reason = reason, userId = actorId)
+        val row = CashCount(currency = currency, opening = opening, counted = counted, expected = exp, difference = diff, throughEntryCount = business.cashEntries.size, reason = reason, actorId = actorId)
         return book.copy(business = business.copy(cashCounts = business.cashCounts + row))
     }
 }

@@ -27,7 +27,7 @@ object FiscalOutbox {
         // Any unpaid balance is added as a "Customer credit" payment so the payments cover the
         // full sale.
         val payments = sale.payments + if (sale.balance().signum() > 0)
-            listOf(Payment("Customer credit", sale.balance().money())) else emptyList()
+            listOf(Payment("Customer credit", money(sale.balance()))) else emptyList()
         val document = FiscalDocument(
             sale.id, sale.number, business.name, book.customers.firstOrNull { it.id == sale.customerId },
             sale, payments, if (sale.currency == "USD") "USD" else null
@@ -94,7 +94,7 @@ object FiscalOutbox {
         require(current.payloadHash == claim.payloadHash)
         val outbox = business.fiscalOutbox.map {
             if (it.id == claim.id) it.copy(
-                state = state, reference = reference.ifBlank { null }, error = error.take(500)
+                state = state, serverReference = reference.ifBlank { null }, error = error.take(500)
             ) else it
         }
         return book.copy(business = business.copy(fiscalOutbox = outbox))

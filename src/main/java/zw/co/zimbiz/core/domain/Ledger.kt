@@ -20,12 +20,12 @@ object Ledger {
     /** Current owed per currency = Σ of that customer's ledger rows in that currency. */
     fun balance(book: Book, customer: String, currency: String): BigDecimal =
         book.debts.filter { it.customerId == customer && it.currency == currency }
-            .fold(BigDecimal.ZERO) { acc, d -> acc + d.amount.dec() }
+            .fold(BigDecimal.ZERO) { acc, d -> acc + dec(d.amount) }
 
     /** Outstanding amount attributable to one credit sale = Σ of rows referencing it. */
     fun outstanding(book: Book, sale: Sale): BigDecimal =
         book.debts.filter { it.saleId == sale.id }
-            .fold(BigDecimal.ZERO) { acc, d -> acc + d.amount.dec() }
+            .fold(BigDecimal.ZERO) { acc, d -> acc + dec(d.amount) }
 
     /** True when a completed sale of the customer is past its due time and still owes money. */
     fun overdue(book: Book, customer: String): Boolean =
@@ -52,7 +52,7 @@ object Ledger {
         Validation.decimal(amount)
         Validation.currency(currency)
         require(reason.isNotBlank()) { "A payment reference or reason is required" }
-        val total = amount.dec()
+        val total = dec(amount)
         // The payment must be positive and no larger than the derived balance. With a balance of
         // 30.00, a payment of 40.00 is rejected before any rows are built.
         require(total.signum() > 0 && total <= balance(book, customer, currency)) {
@@ -75,10 +75,10 @@ object Ledger {
                 if (s.signum() > 0) {
                     rows += Debt(
                         customerId = customer,
-                        amount = (-s).money(),
+                        amount = money(-s),
                         currency = currency,
                         rate = sale.rate,
-                        reference = reason,
+                        reason = reason,
                         saleId = sale.id,
                     )
                     // Each slice is subtracted, so the rows linked to sales never add up to more
@@ -91,10 +91,10 @@ object Ledger {
         if (remaining.signum() > 0) {
             rows += Debt(
                 customerId = customer,
-                amount = remaining.negate().money(),
+                amount = money(remaining.negate()),
                 currency = currency,
                 rate = book.business!!.rate,
-                reference = reason,
+                reason = reason,
             )
         }
         // Existing rows are never changed. The book stays append-only and the balances are
@@ -114,19 +114,18 @@ object Ledger {
         discount: String,
     ): List<CartItem> {
         Validation.decimal(discount)
-        var remaining = discount.dec()
+        var remaining = dec(discount)
         val adjusted = mutableListOf<CartItem>()
         cart.forEach { (id, qty) ->
             val product = book.products.first { it.id == id }
             // Quantities may have up to three decimal places.
             Validation.decimal(qty, scale = 3)
-            val menu = product.price.convert(product.currency, currency, book.business!!.rate)
-                .money().dec() * qty.dec()
+            val menu = dec(money(convert(product.price, product.currency, currency, book.business!!.rate))) * dec(qty)
             // Each share is capped at the line total rounded to money. A discount of 15 over lines
             // of 10 and 8 gives shares of 10 and 5.
-            val share = remaining.min(menu.money().dec())
+            val share = remaining.min(dec(money(menu)))
             remaining -= share
-            adjusted += CartItem(id, qty, share.money())
+            adjusted += CartItem(id, qty, money(share))
         }
         // Any discount left after the last line means it exceeded the sale total.
         require(remaining.signum() == 0) { "Discount exceeds sale total" }

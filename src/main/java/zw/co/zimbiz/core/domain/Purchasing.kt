@@ -45,7 +45,7 @@ object Purchasing {
         // total.
         Validation.decimal(money(purchase.total())); require(purchase.total() > BigDecimal.ZERO && dec(paid) <= purchase.total()) { "Payment must be between zero and the purchase total" }
         // Received stock is added and the unit cost becomes the weighted average of old and new stock.
-        val products = book.products.map { product -> val line = purchase.lines.firstOrNull { it.productId == product.id } ?: return@map product; require(dec(product.quantity) >= BigDecimal.ZERO) { "Correct negative stock before receiving ${product.name}" }; val quantity = dec(product.quantity) + dec(line.quantity); Validation.decimal(quantity.toPlainString(), scale = 3); val cost = convert(line.unitCost, purchase.currency, product.currency, purchase.rate); val averageCost = (dec(product.quantity) * dec(product.cost) + dec(line.quantity) * cost).divide(quantity, 2, RoundingMode.HALF_UP); product.copy(quantity = quantity.toPlainString(), cost = money(averageCost), supplierName = groups.suppliers.first { it.id == purchase.supplierId }.name, updatedAt = purchase.time) }
+        val products = book.products.map { product -> val line = purchase.lines.firstOrNull { it.productId == product.id } ?: return@map product; require(dec(product.quantity) >= BigDecimal.ZERO) { "Correct negative stock before receiving ${product.name}" }; val quantity = dec(product.quantity) + dec(line.quantity); Validation.decimal(quantity.toPlainString(), scale = 3); val cost = convert(line.unitCost, purchase.currency, product.currency, purchase.rate); val averageCost = (dec(product.quantity) * dec(product.cost) + dec(line.quantity) * cost).divide(quantity, 2, RoundingMode.HALF_UP); product.copy(quantity = quantity.toPlainString(), cost = money(averageCost), supplier = groups.suppliers.first { it.id == purchase.supplierId }.name, updatedAt = purchase.time) }
         // The purchase and its full payable are recorded before any payment, so the balance can be
         // checked against them.
         var updated = book.copy(
@@ -66,8 +66,8 @@ object Purchasing {
             movements = book.movements + purchase.lines.map {
                 Movement(
                     productId = it.productId,
-                    quantity = it.quantity,
-                    note = "Purchase ${purchase.reference} (${purchase.id})",
+                    delta = it.quantity,
+                    reason = "Purchase ${purchase.reference} (${purchase.id})",
                     time = purchase.time,
                 )
             },

@@ -95,7 +95,7 @@ object Rules {
         }
         payments.forEach { Validation.decimal(it.amount) }
         require(payments.none { dec(it.amount) < BigDecimal.ZERO }) { "Payment cannot be negative" }
-        val sale = Sale(checkoutId, "S-${book.sales.size + 1}", lines = lines, currency = currency, rate = rate, payments = payments, customerId = customerId, actor = actor, notes = notes, dueDate = due, tax = tax, sourceQuotationId = quotationId, cashTendered = tendered)
+        val sale = Sale(checkoutId, "S-${book.sales.size + 1}", lines = lines, currency = currency, rate = rate, payments = payments, customerId = customerId, staff = actor, notes = notes, due = due, tax = tax, sourceQuotationId = quotationId, tendered = tendered)
         Validation.decimal(money(sale.total()))
         if (tendered.isNotBlank()) {
             Validation.decimal(tendered)
@@ -136,7 +136,7 @@ object Rules {
             },
             products = book.products.map { p -> lines.find { it.productId == p.id }?.let { if (business.inventory) p.copy(quantity = dec(p.quantity).subtract(dec(it.quantity)).toPlainString(), updatedAt = System.currentTimeMillis()) else p } ?: p },
             movements = book.movements + movements,
-            debts = book.debts + if (sale.balance() > BigDecimal.ZERO) listOf(Debt(customerId = customerId!!, amount = money(sale.balance()), currency = currency, rate = rate, reason = "Sale ${sale.number}", saleId = sale.id, dueDate = due)) else emptyList()
+            debts = book.debts + if (sale.balance() > BigDecimal.ZERO) listOf(Debt(customerId = customerId!!, amount = money(sale.balance()), currency = currency, rate = rate, reason = "Sale ${sale.number}", saleId = sale.id, due = due)) else emptyList()
         )
     }
 }

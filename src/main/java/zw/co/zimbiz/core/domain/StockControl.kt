@@ -51,8 +51,8 @@ object StockControl {
     /** A manual stock adjustment. [delta] may be negative. */
     fun adjust(book: Book, productId: String, delta: String, category: String, note: String, now: Long = System.currentTimeMillis()): Book {
         val business = requireNotNull(book.business)
-        Validation.decimal(delta, signed = true, places = 3)
-        val change = delta.dec()
+        Validation.decimal(delta, negative = true, scale = 3)
+        val change = dec(delta)
         require(change.signum() != 0) { "Enter a quantity" }
         // A blank category is allowed only with a note, and then the reason is the note alone. A
         // named category must match the direction of the change.
@@ -65,14 +65,14 @@ object StockControl {
         val reason = listOf(category, note.trim()).filter { it.isNotBlank() }.joinToString(" — ")
         require(reason.length <= 300) { "Keep the note under 300 characters" }
         val product = book.products.firstOrNull { it.id == productId } ?: throw IllegalArgumentException("Product not found")
-        val after = product.quantity.dec().add(change)
+        val after = dec(product.quantity).add(change)
         require(after.signum() >= 0 || business.negativeStock) {
             "Not enough stock: ${product.name} has ${product.quantity} ${product.unit}"
         }
         // The resulting quantity must also pass the same 3-place decimal check, so an adjustment
         // cannot store a value the input rules would reject.
-        Validation.decimal(after.toPlainString(), signed = true, places = 3)
-        val movement = Movement(productId = productId, delta = change.toPlainString(), note = reason, time = now,
+        Validation.decimal(after.toPlainString(), negative = true, scale = 3)
+        val movement = Movement(productId = productId, delta = change.toPlainString(), reason = reason, time = now,
             category = category, unitCost = product.cost, currency = product.currency)
         val updated = book.products.map { p -> if (p.id == productId) p.copy(quantity = after.toPlainString(), updatedAt = now) else p }
         return book.copy(products = updated, movements = book.movements + movement)
@@ -86,7 +86,7 @@ object StockControl {
         require(business.inventory) { "Turn on inventory tracking before counting stock" }
         // This keeps only one session open, so recorded entries always belong to it.
         require(business.stockTake == null) { "A stock count is already in progress" }
-        return book.copy(business = business.copy(stockTake = StockTake(startedBy = actorId, started = now)))
+        return book.copy(business = business.copy(stockTake = StockTake(actorId = actorId, started = now)))
     }
 
     /** Record the counted quantity for one product. A blank count removes the entry. */
@@ -97,7 +97,7 @@ object StockControl {
         // A blank count removes the product's entry, so it takes no part in posting.
         val entries = if (counted.trim().isEmpty()) session.entries - productId
         else {
-            Validation.decimal(counted.trim(), places = 3)
+            Validation.decimal(counted.trim(), scale = 3)
             // The expected quantity is snapshotted when the count is recorded. At posting, the
             // difference (counted minus this snapshot) is added to whatever quantity the product
             // has then, not to the snapshot.
@@ -127,18 +127,18 @@ object StockControl {
             StockCountLine(productId, product.name, entry.expected, entry.counted, product.cost, product.currency)
         }
         val movements = lines.mapNotNull { line ->
-            val difference = line.counted.dec().subtract(line.expected.dec())
+            val difference = dec(line.counted).subtract(dec(line.expected))
             if (difference.signum() == 0) null
             else Movement(productId = line.productId, delta = difference.toPlainString(),
-                note = "Stock count $ref: counted ${line.counted}, expected ${line.expected}",
+                reason = "Stock count $ref: counted ${line.counted}, expected ${line.expected}",
                 time = now, category = COUNT, unitCost = line.unitCost, currency = line.currency)
         }
         // The entries map holds at most one entry per product, so there is at most one movement
         // per product and this map loses nothing.
-        val shift = movements.associate { it.productId to it.delta.dec() }
+        val shift = movements.associate { it.productId to dec(it.delta) }
         val updated = book.products.map { p ->
             val change = shift[p.id] ?: return@map p
-            val after = p.quantity.dec().add(change)
+            val after = dec(p.quantity).add(change)
             // Throwing here aborts the whole post. No movement is added and the session stays
             // open, because the caller keeps the unchanged book.
             require(after.signum() >= 0 || business.negativeStock) {
@@ -146,8 +146,8 @@ object StockControl {
             }
             p.copy(quantity = after.toPlainString(), updatedAt = now)
         }
-        val saved = StockCount(id = session.id, reference = ref, ranBy = actorId,
-            startedAt = session.started, completedAt = now, lines = lines)
+        val saved = StockCount(id = session.id, reference = ref, actorId = actorId,
+            startedAt = session.started, time = now, lines = lines)
         return book.copy(
             products = updated,
             movements = book.movements + movements,
@@ -181,7 +181,7 @@ object StockControl {
             // Only completed sales at or after [from] count. Each line adds its quantity to the
             // product's running total.
             if (sale.status != "Completed" || sale.time < from) continue
-            for (line in sale.lines) sold[line.productId] = (sold[line.productId] ?: BigDecimal.ZERO) + line.quantity.dec()
+            for (line in sale.lines) sold[line.productId] = (sold[line.productId] ?: BigDecimal.ZERO) + dec(line.quantity)
         }
         return sold
     }
@@ -203,17 +203,17 @@ object StockControl {
     fun reorderList(book: Book, now: Long = System.currentTimeMillis(), horizonDays: Int = 7): List<ReorderLine> {
         val thirtyDays = soldSince(book, now - 30 * DAY)
         return book.products.filter { it.active }.mapNotNull { product ->
-            val onHand = product.quantity.dec()
+            val onHand = dec(product.quantity)
             val sold30 = thirtyDays[product.id] ?: BigDecimal.ZERO
             // Cover is null when nothing was sold in the window, so such a product is listed only
             // if it is low.
             val cover = daysOfCover(onHand, sold30, days = 30)
-            val low = onHand <= product.threshold.dec()
+            val low = onHand <= dec(product.threshold)
             val runningOut = cover != null && cover <= BigDecimal.valueOf(horizonDays.toLong())
             if (!low && !runningOut) return@mapNotNull null
             // The fallback order is the reorder quantity if positive, then the 30-day sales if
             // positive, then 1.
-            val target = product.reorder.dec().takeIf { it.signum() > 0 }
+            val target = dec(product.reorder).takeIf { it.signum() > 0 }
                 ?: sold30.takeIf { it.signum() > 0 } ?: BigDecimal.ONE
             // Any shortfall below zero is added on top of the target. For example, -3 on hand with
             // a reorder quantity of 10 suggests 13.
@@ -258,10 +258,10 @@ object StockControl {
         val stocked = book.products.filter { it.active }
         return Summary(
             products = stocked.size,
-            low = stocked.count { it.quantity.dec().signum() > 0 && it.quantity.dec() <= it.threshold.dec() },
-            out = stocked.count { it.quantity.dec().signum() <= 0 },
+            low = stocked.count { dec(it.quantity).signum() > 0 && dec(it.quantity) <= dec(it.threshold) },
+            out = stocked.count { dec(it.quantity).signum() <= 0 },
             value = stocked.groupBy { it.currency }.mapValues { (_, group) ->
-                group.fold(BigDecimal.ZERO) { acc, p -> acc.add(p.quantity.dec().max(BigDecimal.ZERO).multiply(p.cost.dec())) }
+                group.fold(BigDecimal.ZERO) { acc, p -> acc.add(dec(p.quantity).max(BigDecimal.ZERO).multiply(dec(p.cost))) }
                     .setScale(2, RoundingMode.HALF_UP)
             }
         )
@@ -276,7 +276,7 @@ object StockControl {
      */
     fun lossTotals(book: Book, from: Long): List<Triple<String, String, BigDecimal>> =
         book.movements
-            .filter { it.time >= from && it.unitCost.isNotBlank() && (it.category in losses || (it.category == COUNT && it.delta.dec().signum() < 0)) }
+            .filter { it.time >= from && it.unitCost.isNotBlank() && (it.category in losses || (it.category == COUNT && dec(it.delta).signum() < 0)) }
             .groupBy { it.category to it.currency }
             .map { (key, group) ->
                 val (category, currency) = key
@@ -291,6 +291,6 @@ object StockControl {
     fun value(movement: Movement): BigDecimal? {
         if (movement.unitCost.isBlank()) return null
         // The sign follows the delta. For example, -2 at a unit cost of 3.455 gives -6.91.
-        return movement.delta.dec().multiply(movement.unitCost.dec()).setScale(2, RoundingMode.HALF_UP)
+        return dec(movement.delta).multiply(dec(movement.unitCost)).setScale(2, RoundingMode.HALF_UP)
     }
 }

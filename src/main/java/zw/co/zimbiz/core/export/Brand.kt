@@ -224,21 +224,21 @@ object Brand {
         val sale = Sale(
             id = "sample",
             number = "S-0001",
-            date = now,
+            time = now,
             lines = lines,
             currency = "USD",
             rate = "",
             payments = listOf(Payment(method = "Cash", amount = "10.00")),
             customerId = customer.id,
-            ownerId = business.owner,
-            note = "Sample only - not a real sale.",
+            staff = business.owner,
+            notes = "Sample only - not a real sale.",
             due = now + 7 * DAY,
         )
         // The debt is added with copy after the book is built, so the ledger balance comes from
         // the same sale the preview shows.
         val book = Book(business = business, customers = listOf(customer), sales = listOf(sale)).copy(
-            debts = listOf(Debt(customerId = customer.id, balance = money(sale.balance()),
-                currency = "USD", rate = "", reference = "Sale ${sale.number}",
+            debts = listOf(Debt(customerId = customer.id, amount = money(sale.balance()),
+                currency = "USD", rate = "", reason = "Sale ${sale.number}",
                 saleId = sale.id, due = sale.due)),
         )
         return book to sale

@@ -163,13 +163,13 @@ object SalePdf {
         try {
             newPage(true)
             sale.lines.forEachIndexed { index, item ->
-                val discount = item.discount.dec().signum() != 0
+                val discount = dec(item.discount).signum() != 0
                 val values = listOf(
                     item.name,
                     item.quantity,
                     item.price,
                     if (discount) item.discount else "-",
-                    item.total().money(),
+                    money(item.total()),
                 )
                 val wrapped = values.mapIndexed { column, value ->
                     wrap(paint, value, columns[column + 1] - columns[column] - 10f)
@@ -206,19 +206,19 @@ object SalePdf {
             }
             y += 10f
             // Subtotal and Tax are shown only when tax is not zero; otherwise TOTAL stands alone.
-            if (sale.tax.dec().signum() != 0) {
-                total("Subtotal", "${sale.currency} ${sale.lines.fold(BigDecimal.ZERO) { sum, item -> sum + item.total() }.money()}")
-                total("Tax", "${sale.currency} ${sale.tax.dec().money()}")
+            if (dec(sale.tax).signum() != 0) {
+                total("Subtotal", "${sale.currency} ${money(sale.lines.fold(BigDecimal.ZERO) { sum, item -> sum + item.total() })}")
+                total("Tax", "${sale.currency} ${money(dec(sale.tax))}")
             }
-            total("TOTAL", "${sale.currency} ${sale.total().money()}", bold = true)
+            total("TOTAL", "${sale.currency} ${money(sale.total())}", bold = true)
             if (completed) {
-                sale.payments.forEach { total("Paid - ${it.method}", "${sale.currency} ${it.amount.dec().money()}") }
+                sale.payments.forEach { total("Paid - ${it.method}", "${sale.currency} ${money(dec(it.amount))}") }
                 if (sale.tendered.isNotBlank()) {
                     total("Cash received", "${sale.currency} ${sale.tendered}")
-                    total("Change given", "${sale.currency} ${sale.change().money()}")
+                    total("Change given", "${sale.currency} ${money(sale.change())}")
                 }
                 // Balance due is bold only while something is still owed.
-                total("Balance due", "${sale.currency} ${balance.money()}", bold = balance.signum() > 0)
+                total("Balance due", "${sale.currency} ${money(balance)}", bold = balance.signum() > 0)
             }
             y += 6f
             if (sale.status == "Voided") line("This sale was voided. Stock and customer balance were reversed.", bold = true)

@@ -55,7 +55,7 @@ fun SalesTrend(book: Book, currency: String) {
         .groupBy({ it.first }, { it.second })
       days.map { day ->
         grouped[day].orEmpty().fold(ZERO) { total: BigDecimal, sale: Sale ->
-          total + convert(sale.total().money(), sale.currency, currency, sale.rate)
+          total + convert(money(sale.total()), sale.currency, currency, sale.rate)
         }
       }
     }.getOrNull()
@@ -74,7 +74,7 @@ fun SalesTrend(book: Book, currency: String) {
         Text("Sales over 7 days", style = MaterialTheme.typography.titleLarge)
         totals?.let { amounts ->
           Text(
-            "$currency ${amounts.fold(ZERO) { total: BigDecimal, amount: BigDecimal -> total + amount }.money()}",
+            "$currency ${money(amounts.fold(ZERO) { total: BigDecimal, amount: BigDecimal -> total + amount })}",
             style = MaterialTheme.typography.titleMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
           )
@@ -103,7 +103,7 @@ fun SalesTrend(book: Book, currency: String) {
           val height = total.divide(maximum, 4, RoundingMode.HALF_UP).toFloat() * 108f
           Column(
             Modifier.weight(1f).semantics(mergeDescendants = false) {
-              contentDescription = "$day: $currency ${total.money()} sales"
+              contentDescription = "$day: $currency ${money(total)} sales"
             },
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(6.dp, Alignment.Bottom),

@@ -97,7 +97,7 @@ fun StockTakePanel(model: BizViewModel, book: Book) {
         if (history.isNotEmpty()) {
             Text("Recent counts", style = MaterialTheme.typography.titleLarge)
             history.forEach { record ->
-                val differences = record.lines.count { it.counted.dec().compareTo(it.expected.dec()) != 0 }
+                val differences = record.lines.count { dec(it.counted).compareTo(dec(it.expected)) != 0 }
                 Tile(
                     title = record.reference,
                     body = "${date(record.time)} • ${record.lines.size} products counted" +
@@ -189,13 +189,13 @@ fun StockTakePanel(model: BizViewModel, book: Book) {
         // Cost is computed per currency because products may carry different currencies; summing
         // across them would mix units. Each line is (counted − expected) × cost, e.g. counted 8,
         // expected 10, cost 2.50 gives −5.00, so a shortage lowers the total.
-        val differences = counted.filter { (_, entry) -> entry.counted.dec().compareTo(entry.expected.dec()) != 0 }
+        val differences = counted.filter { (_, entry) -> dec(entry.counted).compareTo(dec(entry.expected)) != 0 }
         // Cost value of the differences, one total per currency.
         val costImpact = differences
             .groupBy { (product, _) -> product.currency }
             .mapValues { (_, pairs) ->
                 pairs.fold(BigDecimal.ZERO) { total, (product, entry) ->
-                    total + (entry.counted.dec() - entry.expected.dec()) * product.cost.dec()
+                    total + (dec(entry.counted) - dec(entry.expected)) * dec(product.cost)
                 }
             }
         AlertDialog(
@@ -219,7 +219,7 @@ fun StockTakePanel(model: BizViewModel, book: Book) {
                 ) {
                     Text("${counted.size} products counted • ${differences.size} with a difference")
                     differences.forEach { (product, entry) ->
-                        val change = entry.counted.dec() - entry.expected.dec()
+                        val change = dec(entry.counted) - dec(entry.expected)
                         Text(
                             "${product.name}: counted ${entry.counted}, expected ${entry.expected}" +
                                 " (${if (change.signum() > 0) "+" else ""}${StockControl.quantity(change)})",
@@ -230,7 +230,7 @@ fun StockTakePanel(model: BizViewModel, book: Book) {
                     if (model.can("profit")) {
                         costImpact.forEach { (currency, impact) ->
                             Text(
-                                "Difference at cost: $currency ${impact.money()}",
+                                "Difference at cost: $currency ${money(impact)}",
                                 fontWeight = FontWeight.SemiBold,
                             )
                         }
@@ -316,7 +316,7 @@ private fun CountRow(model: BizViewModel, product: Product, entry: StockTakeEntr
                 )
             }
             if (entry != null) {
-                val change = entry.counted.dec() - entry.expected.dec()
+                val change = dec(entry.counted) - dec(entry.expected)
                 Text(
                     when {
                         // In blind mode the difference is hidden here as well, because showing it
@@ -376,11 +376,11 @@ fun ReorderPanel(model: BizViewModel, book: Book, onOpen: (String) -> Unit) {
             if (showCost) {
                 // One cost figure per currency.
                 val perCurrency = lines.groupBy { it.product.currency }.mapValues { (_, group) ->
-                    group.fold(BigDecimal.ZERO) { sum, line -> sum + line.suggested * line.product.cost.dec() }
+                    group.fold(BigDecimal.ZERO) { sum, line -> sum + line.suggested * dec(line.product.cost) }
                 }
                 Text(
                     "Estimated cost: " + perCurrency.entries.joinToString(" • ") { (currency, amount) ->
-                        "$currency ${amount.money()}"
+                        "$currency ${money(amount)}"
                     },
                     style = MaterialTheme.typography.bodyMedium,
                 )
