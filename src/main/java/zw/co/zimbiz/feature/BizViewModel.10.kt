@@ -65,7 +65,7 @@ class BizViewModel(
             // Cost, price, quantity and threshold must parse through dec and be zero or more; a
             // value that fails to parse counts as invalid here.
             listOf(3, 4, 6, 7).forEach { require(dec(row[it]).signum() >= 0) { "Negative or invalid number" } }
-            Product(name=row[0],sku=row[1],category=row[2],costPrice=row[3],unitPrice=row[4],currency=row[5],quantity=row[6],lowStockThreshold=row[7]).also(Validation::product)
+            Product(name=row[0],sku=row[1],category=row[2],cost=row[3],price=row[4],currency=row[5],quantity=row[6],threshold=row[7]).also(Validation::product)
         }.onFailure { errors += "Row ${index + 2}: ${it.message}" }.onSuccess { products += it } }
         // Import is all or nothing: one bad row rejects the whole file, and only the first 50 row
         // errors are reported.
@@ -123,7 +123,7 @@ class BizViewModel(
                 // history stays consistent with the quantity on the product.
                 Movement(
                     productId = it.id,
-                    quantityDelta = it.quantity,
+                    delta = it.quantity,
                     reason = "CSV opening stock",
                 )
             },

@@ -96,7 +96,7 @@ class BizViewModel(
                 business = business,
                 audit = old.audit + Audit(
                     action = action,
-                    detail = "${entitlement.plan} until ${date(entitlement.until)} • ${entitlement.reference}",
+                    reason = "${entitlement.plan} until ${date(entitlement.until)} • ${entitlement.reference}",
                     actor = member?.name ?: subscriptions.store,
                     actorId = member?.id,
                 ),
@@ -130,7 +130,7 @@ class BizViewModel(
                     else if (next.plan == current.plan) old.copy(business = next)
                     else old.copy(business = next, audit = old.audit + Audit(
                         action = "Subscription confirmed by ${subscriptions.store}",
-                        detail = "${entitlement.plan} • ${entitlement.reference}",
+                        reason = "${entitlement.plan} • ${entitlement.reference}",
                         actor = subscriptions.store,
                     ))
                 }

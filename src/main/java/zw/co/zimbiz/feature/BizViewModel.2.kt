@@ -123,13 +123,13 @@ class BizViewModel(application: Application) : ViewModel() {
         val text = if (reminder) CustomerMessages.reminder(book.value, customer)
                    else CustomerMessages.statement(book.value, customer)
         val activity = if (reminder) "Payment reminder prepared" else "Customer statement prepared"
-        // Only a reminder stamps lastStatementSent; a statement is still recorded as activity but
+        // Only a reminder stamps reminded; a statement is still recorded as activity but
         // leaves the book unchanged.
         change("debts", activity, customer.name) { current ->
             if (reminder)
                 current.copy(customers = current.customers.map {
                     if (it.id == customer.id)
-                        it.copy(lastStatementSent = System.currentTimeMillis())
+                        it.copy(reminded = System.currentTimeMillis())
                     else
                         it
                 })

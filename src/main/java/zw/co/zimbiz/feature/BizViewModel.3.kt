@@ -149,7 +149,7 @@ class BizViewModel(application: Application) : ViewModel() {
                     action = action,
                     reason = reason,
                     actor = actor.name,
-                    actorUserId = actor.id,
+                    actorId = actor.id,
                 ),
             )
         }

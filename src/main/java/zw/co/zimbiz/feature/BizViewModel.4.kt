@@ -44,7 +44,7 @@ class BizViewModel(
             next = next.copy(
                 products = listOf(oil, maize),
                 customers = listOf(customer),
-                movements = listOf(oil, maize).map { Movement(productId = it.id, quantity = it.quantity, reason = "Demo opening stock") },
+                movements = listOf(oil, maize).map { Movement(productId = it.id, delta = it.quantity, reason = "Demo opening stock") },
             )
             // The demo sale goes through Rules.checkout, so it changes stock and records its
             // payment like a real sale; 86_400_000 ms is one day, so the sale is dated a day back.
@@ -66,10 +66,10 @@ class BizViewModel(
         // The permission check runs before the file copy, so a refused user never copies media.
         check("settings")
         val name = withContext(Dispatchers.IO) { LocalMedia.copyLogo(context, uri) }
-        change("settings", "Business logo changed") { it.copy(business = it.business!!.copy(logoPath = name)) }
+        change("settings", "Business logo changed") { it.copy(business = it.business!!.copy(logo = name)) }
     }
 
-    fun removeLogo() = run { change("settings", "Business logo removed") { it.copy(business = it.business!!.copy(logoPath = null)) } }
+    fun removeLogo() = run { change("settings", "Business logo removed") { it.copy(business = it.business!!.copy(logo = null)) } }
 
     fun brand(branding: Branding) = run {
         check("settings")
@@ -91,7 +91,7 @@ class BizViewModel(
     fun attachProduct(context: Context, product: Product, uri: Uri) = run {
         check("inventory")
         val name = withContext(Dispatchers.IO) { LocalMedia.copyLogo(context, uri) }
-        saveProduct(product.copy(imagePath = name))
+        saveProduct(product.copy(image = name))
     }
 
     private suspend fun saveProduct(p: Product) = change("inventory", "Product updated") { old ->
@@ -99,35 +99,35 @@ class BizViewModel(
         val cost = Validation.money(p.cost, "Cost", allowZero = true)
         val price = Validation.money(p.price, "Selling price", allowZero = false)
         val qty = Validation.quantity(p.quantity, "Quantity", allowZero = true)
-        val min = Validation.quantity(p.minimumStock, "Minimum stock")
-        val reorder = Validation.quantity(p.reorderQuantity, "Reorder quantity")
+        val min = Validation.quantity(p.threshold, "Minimum stock")
+        val reorder = Validation.quantity(p.reorder, "Reorder quantity")
         val category = Validation.text(p.category, "Category", 80)
-        val image = Validation.optional(p.imagePath, "Image", 280)
+        val image = Validation.optional(p.image, "Image", 280)
         // Names compare trimmed and lowercased, and archived products are ignored, so a retired
         // name can be reused; the product's own id is excluded so saving without renaming passes.
-        val dup = old.products.any { it.id != p.id && !it.archived && it.name.trim().lowercase() == name.lowercase() }
+        val dup = old.products.any { it.id != p.id && it.active && it.name.trim().lowercase() == name.lowercase() }
         if (dup) throw IllegalArgumentException("Another product already uses this name")
         // Only new products (null id) may revive an archived one; the archived product must match
         // on both name and category, and the revived copy keeps its old id with a "Product
         // restored" movement carrying the entered quantity.
         if (p.id == null) {
             // A new product matching an archived one brings the archived product back.
-            old.products.firstOrNull { it.archived && it.name.trim().lowercase() == name.lowercase() && it.category.trim().lowercase() == category.lowercase() }?.let { archived ->
-                return@change old.copy(products = old.products.map { if (it.id == archived.id) archived.copy(name = name, category = category, price = price, cost = cost, quantity = qty, minimumStock = min, reorderQuantity = reorder, imagePath = image, archived = false) else it }, movements = old.movements + Movement(productId = archived.id, quantity = qty, reason = "Product restored"))
+            old.products.firstOrNull { !it.active && it.name.trim().lowercase() == name.lowercase() && it.category.trim().lowercase() == category.lowercase() }?.let { archived ->
+                return@change old.copy(products = old.products.map { if (it.id == archived.id) archived.copy(name = name, category = category, price = price, cost = cost, quantity = qty, threshold = min, reorder = reorder, image = image, active = true) else it }, movements = old.movements + Movement(productId = archived.id, delta = qty, reason = "Product restored"))
             }
         }
         // An id that no longer matches any product fails instead of quietly creating a new
         // product.
         val target = p.id?.let { id -> old.products.find { it.id == id } ?: throw IllegalStateException("That product no longer exists") }
-        val candidate = target?.copy(name = name, category = category, cost = cost, price = price, quantity = qty, minimumStock = min, reorderQuantity = reorder, imagePath = image)
-            ?: Product(name = name, category = category, cost = cost, price = price, quantity = qty, minimumStock = min, reorderQuantity = reorder, imagePath = image)
+        val candidate = target?.copy(name = name, category = category, cost = cost, price = price, quantity = qty, threshold = min, reorder = reorder, image = image)
+            ?: Product(name = name, category = category, cost = cost, price = price, quantity = qty, threshold = min, reorder = reorder, image = image)
         var out = old.copy(products = if (target == null) old.products + candidate else old.products.map { if (it.id == target.id) candidate else it })
         // An edit that changes the quantity records the new count as a "Stock count" movement;
         // edits that leave the quantity unchanged add none.
-        if (target != null && target.quantity != candidate.quantity) out = out.copy(movements = out.movements + Movement(productId = target.id, quantity = candidate.quantity, reason = "Stock count"))
+        if (target != null && target.quantity != candidate.quantity) out = out.copy(movements = out.movements + Movement(productId = target.id, delta = candidate.quantity, reason = "Stock count"))
         // Opening stock is logged only when the quantity parses to a nonzero number; a blank or
         // "0" quantity adds no movement, while an unparsable text still adds one.
-        if (target == null && qty.isNotBlank() && qty.toDoubleOrNull() != 0.0) out = out.copy(movements = out.movements + Movement(productId = candidate.id, quantity = qty, reason = "Opening stock"))
+        if (target == null && qty.isNotBlank() && qty.toDoubleOrNull() != 0.0) out = out.copy(movements = out.movements + Movement(productId = candidate.id, delta = qty, reason = "Opening stock"))
         out
     }
 }

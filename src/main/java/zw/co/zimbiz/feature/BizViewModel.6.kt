@@ -51,7 +51,7 @@ class BizViewModel : ViewModel() {
         // discount.
         if (cart.any { dec(it.discount) > BigDecimal.ZERO }) check("discount")
         change("sales", "Sale completed") {
-            Rules.checkout(it, cart, currency, payments, customerName, user.value!!.name, notes, due, tax, checkoutId, tenderedInput = tendered)
+            Rules.checkout(it, cart, currency, payments, customerName, user.value!!.name, notes, due, tax, checkoutId, tendered = tendered)
         }
         onSaved()
     }
@@ -70,11 +70,11 @@ class BizViewModel : ViewModel() {
                 val lineTotal = dec(money(convert(product.price, product.currency, currency, state.business!!.rate))) * dec(row.quantity)
                 sum + dec(money(lineTotal - dec(row.discount)))
             }
-            val inactive = state.copy(business = state.business!!.copy(isActive = false))
+            val inactive = state.copy(business = state.business!!.copy(inventory = false))
             // The draft is checked out against a copy marked inactive with one "Other" payment
             // equal to the total, then its number becomes Q-(drafts + 1) and payments are cleared,
             // so no payment is recorded on the draft.
-            val marker = Rules.checkout(inactive, draftCart, currency, listOf(Payment("Other", money(total))), customer, user.value!!.name, notes, null).sales.last().copy(number = "Q-${state.drafts.size + 1}", payments = emptyList(), kind = kind)
+            val marker = Rules.checkout(inactive, draftCart, currency, listOf(Payment("Other", money(total))), customer, user.value!!.name, notes, null).sales.last().copy(number = "Q-${state.drafts.size + 1}", payments = emptyList(), status = kind)
             state.copy(drafts = state.drafts + marker)
         }
     }

@@ -44,7 +44,7 @@ class BizViewModel : ViewModel() {
      * actor id when no user is signed in.
      */
     fun cashMovement(currency: String, amount: String, reason: String) = run { check("drawer"); change("drawer","Cash movement", reason) { book -> CashLedger.drawer(book, CashMovement("", book.business?.register ?: "Main", currency, Money.cents(amount), reason, now(), user.value?.id ?: "")) } }
-    fun fiscalPreparation(enabled: Boolean) = run { change("settings","Fiscal test preparation changed", enabled.toString()) { book -> if (!book.users.any{it.id == user.value?.id && it.owner}) throw IllegalArgumentException("Only the owner can configure fiscal preparation"); book.copy(business = book.business!!.copy(fiscalPreparationEnabled = enabled)) } }
+    fun fiscalPreparation(enabled: Boolean) = run { change("settings","Fiscal test preparation changed", enabled.toString()) { book -> if (!book.users.any{it.id == user.value?.id && it.owner}) throw IllegalArgumentException("Only the owner can configure fiscal preparation"); book.copy(business = book.business!!.copy(fiscalPreparation = enabled)) } }
     fun prepareFiscal(saleId: String) = run { change("settings","Fiscal test record prepared", saleId) { book -> if (!book.users.any{it.id == user.value?.id && it.owner}) throw IllegalArgumentException("Failed requirement."); FiscalOutbox.prepare(book, saleId) } }
 
 

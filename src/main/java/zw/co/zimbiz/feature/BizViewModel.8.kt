@@ -47,7 +47,7 @@ class BizViewModel : ViewModel() {
                 // Each counter-movement gets a fresh id and negated delta, e.g. a sale movement of
                 // "-3" becomes "3", so the void adds stock back without rewriting the original
                 // history.
-                it.copy(id = id(), delta = dec(it.delta).negate().toPlainString(), note = "Void: $reason", createdAt = System.currentTimeMillis())
+                it.copy(id = id(), delta = dec(it.delta).negate().toPlainString(), reason = "Void: $reason", time = System.currentTimeMillis())
             }
             // Sums every debt tied to the sale, including earlier payments recorded against it;
             // the sum is the balance still owed, and zero adds no debt.

@@ -115,7 +115,7 @@ class BizViewModel(private val secure: SecureSettings) : ViewModel() {
     suspend fun auditExport(): Unit = change("export", "Data exported") { it }
 
     fun restore(restored: Book) = run {
-        require(restored.schemaVersion in 1..Book.SCHEMA_VERSION) { "Unsupported backup schema version" }; replace(restored); user.value = restored.users.firstOrNull()
+        require(restored.schema in 1..Book.SCHEMA_VERSION) { "Unsupported backup schema version" }; replace(restored); user.value = restored.users.firstOrNull()
     }
 
     fun signOut() { user.value = null }

@@ -19,7 +19,7 @@ suspend fun BizViewModel.convertQuotation(method: String, quoteId: String, paid:
         val sale = book.drafts.first { draft -> draft.id == quoteId }
         require(
             can("reports")
-                || sale.staffId == user.value?.id
+                || sale.createdByUserId == user.value?.id
                 || sale.staff == user.value?.name
         ) { "This quotation belongs to another employee" }
         // The quote's lines, tax, due date and customer are carried over, but only one payment of
@@ -27,16 +27,16 @@ suspend fun BizViewModel.convertQuotation(method: String, quoteId: String, paid:
         Rules
             .checkout(
                 book = book,
-                lines = sale.lines
+                cart = sale.lines
                     .map { CartItem(it.productId, it.quantity, it.discount) },
                 currency = sale.currency,
                 payments = listOf(Payment(method, paid)),
                 customerId = sale.customerId,
-                staff = user.value!!.name,
+                actor = user.value!!.name,
                 notes = "From ${sale.number}: ${sale.notes}",
                 due = sale.due,
-                taxBps = sale.tax,
-                quoteId = sale.id
+                tax = sale.tax,
+                quotationId = sale.id
             )
     }
 }

@@ -1,6 +1,7 @@
 package zw.co.zimbiz.core.export
 
 import android.content.Context
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import zw.co.zimbiz.core.model.Book
 import zw.co.zimbiz.core.model.LocalUser

@@ -67,7 +67,7 @@ fun Expenses(model: BizViewModel, book: Book) {
         Action(stringResource(R.string.ui_save_expense), model.can("expenses")) {
             // The exchange rate is read from the business at save time, not when the form opened.
             // The amount is passed as typed text.
-            model.expense(Expense(category = category, amount = amount, currency = currency, rate = book.business!!.rate, payee = payee, description = description, payment = payment, recurring = recurring, receiptPath = receipt), expenseDate) {
+            model.expense(Expense(category = category, amount = amount, currency = currency, rate = book.business!!.rate, payee = payee, description = description, method = payment, recurring = recurring, image = receipt), expenseDate) {
                 // Category, currency and date stay as they were, so several expenses of one kind
                 // can be entered in a row.
                 amount = ""; payee = ""; description = ""; receipt = null; recurring = false; payment = "Cash"

@@ -72,7 +72,7 @@ fun ProductEditor(vm: BizViewModel, product: Product?, currency: String, close: 
     // Errors stay hidden until the first save attempt, so an empty new form is not shown as
     // invalid. Only the first failure message from Validation.decimal is shown.
     fun numberError(value: String, decimals: Int = 2) =
-        if (!attempted.value) null else runCatching { Validation.decimal(value, decimals = decimals) }.exceptionOrNull()?.message
+        if (!attempted.value) null else runCatching { Validation.decimal(value, scale = decimals) }.exceptionOrNull()?.message
 
     // Full-width dialog with safe drawing padding keeps the form clear of system bars and cutouts.
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {

@@ -274,7 +274,7 @@ private fun CountRow(model: BizViewModel, product: Product, entry: StockTakeEntr
     // Keyed on the saved count as well as the product, so the field resets when the saved entry changes.
     var typed by remember(product.id, entry?.counted) { mutableStateOf(entry?.counted ?: "") }
     // A blank field is valid: saving it clears the count.
-    val valid = typed.isBlank() || runCatching { Validation.decimal(typed.trim(), decimals = 3) }.isSuccess
+    val valid = typed.isBlank() || runCatching { Validation.decimal(typed.trim(), scale = 3) }.isSuccess
     Card(
         colors = CardDefaults.cardColors(
             containerColor = if (entry != null) MaterialTheme.colorScheme.secondaryContainer

@@ -9,5 +9,5 @@ private class ParkedSaleTimeComparator : Comparator<ParkedSale> {
     override fun compare(
         a: ParkedSale,
         b: ParkedSale,
-    ) = compareValues(a.time, b.time)
+    ) = compareValues(a.createdAt, b.createdAt)
 }

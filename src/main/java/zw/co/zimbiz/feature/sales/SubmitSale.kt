@@ -32,7 +32,7 @@ private suspend fun submitSale(
     val sale =
         Ledger.discount(
             book = book,
-            lines = cart,
+            cart = cart,
             currency = currency.value,
             discount = discount.value,
         )

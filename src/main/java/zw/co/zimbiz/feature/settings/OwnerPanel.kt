@@ -47,12 +47,12 @@ fun OwnerPanel(vm: BizViewModel, book: Book) {
     Action("Count cash") { counting = true }
     Action("Record owner cash in / out") { movement = true }
     if (latest != null) {
-        Text("Last count ${latest.time.date()}: ${latest.counted} • Difference ${latest.difference} ${latest.reason}")
+        Text("Last count ${date(latest.time)}: ${latest.counted} • Difference ${latest.difference} ${latest.reason}")
     }
     val cashRows = (listOf(listOf("Date", "Movement", "Currency", "Cash amount", "Staff")) +
         business.cashEntries.filter { it.currency == drawerCurrency }.takeLast(100).reversed().map {
             // Entries whose actor ID matches no current user are shown as "Former user".
-            listOf(it.time.date(), it.reason, it.currency, it.amount, book.users.firstOrNull { user -> user.id == it.actorId }?.name ?: "Former user")
+            listOf(date(it.time), it.reason, it.currency, it.amount, book.users.firstOrNull { user -> user.id == it.actorId }?.name ?: "Former user")
         })
     ReportTable(cashRows)
     Text("Staff activity", style = MaterialTheme.typography.titleLarge)
@@ -67,7 +67,7 @@ fun OwnerPanel(vm: BizViewModel, book: Book) {
     // period is kept. Events with no actor ID match on the stored actor name.
     val events = book.audit.filter { ev -> ev.time >= since && (selected == null || ev.actorId == selected.id || ev.actorId == null && ev.actor == selected.name) }
     Text("${events.size} events. Legacy activity without a user ID is matched by the original name.")
-    val rows = listOf(listOf("Date", "Employee", "Action", "Reason")) + events.reversed().map { listOf(it.time.date(), it.actor, it.action, it.reason) }
+    val rows = listOf(listOf("Date", "Employee", "Action", "Reason")) + events.reversed().map { listOf(date(it.time), it.actor, it.action, it.reason) }
     ReportTable(rows)
     DocumentActions(vm, "Staff activity", emptyList(), vm.can("export"), rows)
     // The opening field is prefilled from the last count for this currency, or "0" if there is
