@@ -2,6 +2,7 @@ package zw.co.zimbiz.core.data
 
 import androidx.room.withTransaction
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import zw.co.zimbiz.core.model.Audit
 import zw.co.zimbiz.core.model.Business
