@@ -53,19 +53,19 @@ class DirectSubscriptions @Inject constructor() : Subscriptions {
                     plan = offer.plan,
                     months = offer.months,
                     price = "US$${offer.usd}",
-                    period = if (offer.months == 1) "for 1 month" else "for ${offer.months} months",
+                    detail = if (offer.months == 1) "for 1 month" else "for ${offer.months} months",
                 )
             }
     }
 
     override fun purchase(
-        activity: Activity,
+        activity: Activity?,
         offer: SubscriptionOffer,
         business: String,
-        phone: String,
+        phone: String?,
         method: String,
     ): Flow<PurchaseState> = flow {
-        val number = Plans.mobileMoneyNumber(phone, method)
+        val number = Plans.mobileMoneyNumber(phone.orEmpty(), method)
         val initiated = json.decodeFromString<CheckoutJson>(
             call(
                 "POST", "/v1/checkout",
@@ -109,7 +109,7 @@ class DirectSubscriptions @Inject constructor() : Subscriptions {
                         PurchaseState.Done(
                             Entitlement(
                                 plan = verified.plan,
-                                expires = verified.expires,
+                                until = verified.expires,
                                 reference = initiated.reference,
                             ),
                         ),
@@ -137,10 +137,10 @@ class DirectSubscriptions @Inject constructor() : Subscriptions {
         )
     }
 
-    override suspend fun restore(business: String, phone: String): Entitlement? {
+    override suspend fun restore(business: String, phone: String?): Entitlement? {
         // Restore sends the local number form, while purchase sends the form built for the chosen
         // method.
-        val number = Plans.localMobileNumber(phone)
+        val number = Plans.localMobileNumber(phone.orEmpty())
         val status = json.decodeFromString<CheckoutJson>(
             call("POST", "/v1/restore", json.encodeToString(RestoreRequest(business, number)), allowMissing = true),
         )
