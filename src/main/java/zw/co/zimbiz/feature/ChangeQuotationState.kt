@@ -9,6 +9,6 @@ internal suspend fun BizViewModel.changeQuotationState(state: String, id: String
         require(old.convertedSaleId == null) { "Converted quotations cannot be changed" }
         // Staff without reports permission may only change quotations they created themselves.
         require(can("reports") || old.staff == user.value?.name) { "This quotation belongs to another employee" }
-        it.copy(drafts = it.drafts.map { q -> if (q.id == id) q.copy(updatedAt = System.currentTimeMillis(), status = state) else q })
+        it.copy(drafts = it.drafts.map { q -> if (q.id == id) q.copy(updatedAt = System.currentTimeMillis(), documentState = state) else q })
     }
 }

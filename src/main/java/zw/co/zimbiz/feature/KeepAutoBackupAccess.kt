@@ -8,5 +8,5 @@ import zw.co.zimbiz.core.data.AutoBackup
 /**
  * A null app throws at the !! before keepAccess runs.
  */
-private suspend fun keepAutoBackupAccess(app: Context?, destination: Uri?, mode: String): String =
+internal suspend fun keepAutoBackupAccess(app: Context?, destination: Uri, mode: String): String =
     AutoBackup.keepAccess(app!!, destination, mode)

@@ -10,4 +10,4 @@ import zw.co.zimbiz.core.export.Attachments
  * Copies the picked image through Attachments on the IO dispatcher and returns the resulting name.
  */
 internal suspend fun logoName(context: Context, uri: Uri): String =
-    withContext(Dispatchers.IO) { Attachments.import_(context, uri) }
+    withContext(Dispatchers.IO) { Attachments.import(context, uri) }

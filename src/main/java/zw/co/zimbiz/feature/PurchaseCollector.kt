@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import zw.co.zimbiz.billing.PurchaseState
 import zw.co.zimbiz.core.export.date
 
-private class PurchaseCollector(private val viewModel: BizViewModel) : FlowCollector<PurchaseState> {
+internal class PurchaseCollector(private val viewModel: BizViewModel) : FlowCollector<PurchaseState> {
     override suspend fun emit(value: PurchaseState) {
         when (value) {
             is PurchaseState.Waiting -> viewModel.purchaseStatus.value = value.message

@@ -9,6 +9,6 @@ suspend fun BizViewModel.changeBranding(input: Branding) {
     Brand.validate(branding)
     change("settings", "Business branding changed") { current ->
         val business = current.business!!
-        current.copy(business = business.copy(branding = branding))
+        current.copy(business = business.copy(brand = branding))
     }
 }

@@ -26,7 +26,7 @@ suspend fun BizViewModel.recordCashMovement(currency: String, amount: String, re
                     currency = currency,
                     amount = money(dec(amount)),
                     reason = reason,
-                    by = user.value!!.id
+                    actorId = user.value!!.id
                 )
             )
         )

@@ -17,7 +17,7 @@ internal fun writeFullExport(
 ) {
     // A null stream skips the write silently, and the caller still treats the export as done.
     context.contentResolver.openOutputStream(uri)?.bufferedWriter()?.use { writer ->
-        val redacted = book.copy(users = book.users.map { it.copy(pin = "") })
+        val redacted = book.copy(users = book.users.map { it.copy(pinHash = "") })
         writer.write(Json.encodeToString(Book.serializer(), redacted))
     }
 }
