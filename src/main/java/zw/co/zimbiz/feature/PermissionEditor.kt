@@ -36,8 +36,8 @@ fun PermissionEditor(user: LocalUser, close: () -> Unit, save: (Set<String>) -> 
   )
   // Save hands the set to the caller without closing the dialog.
   AlertDialog(onDismissRequest = close,
-    confirmButton = { TextButton(onClick = { save(v) }) { Text("Save") } },
-    dismissButton = { TextButton(onClick = close) { Text("Cancel") } },
+    confirmButton = { TextButton(onClick = { save(v) }, content = `ComposableSingletons$PermissionEditorKt`.`lambda$-1740023950`) },
+    dismissButton = { TextButton(onClick = close, content = `ComposableSingletons$PermissionEditorKt`.`lambda$-792986064`) },
     title = { Text("${user.name}: permissions") },
     text = {
       Column(Modifier.verticalScroll(rememberScrollState())) {
