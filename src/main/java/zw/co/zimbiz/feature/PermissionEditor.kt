@@ -9,8 +9,10 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import zw.co.zimbiz.core.model.LocalUser
@@ -34,8 +36,8 @@ fun PermissionEditor(user: LocalUser, close: () -> Unit, save: (Set<String>) -> 
   )
   // Save hands the set to the caller without closing the dialog.
   AlertDialog(onDismissRequest = close,
-    confirmButton = { TextButton(onClick = { save(v) }) { Text("Save") } },
-    dismissButton = { TextButton(onClick = close) { Text("Cancel") } },
+    confirmButton = { TextButton(onClick = { save(v) }, content = `ComposableSingletons$PermissionEditorKt`.`lambda$-1740023950`) },
+    dismissButton = { TextButton(onClick = close, content = `ComposableSingletons$PermissionEditorKt`.`lambda$-792986064`) },
     title = { Text("${user.name}: permissions") },
     text = {
       Column(Modifier.verticalScroll(rememberScrollState())) {
