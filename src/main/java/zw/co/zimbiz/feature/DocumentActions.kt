@@ -2,6 +2,7 @@ package zw.co.zimbiz.feature
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
@@ -18,6 +19,7 @@ import zw.co.zimbiz.core.export.SalePdf
 import zw.co.zimbiz.core.export.TablePdf
 import zw.co.zimbiz.core.model.Sale
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun DocumentActions(
     model: BizViewModel,
@@ -25,8 +27,8 @@ fun DocumentActions(
     lines: List<String>,
     allowed: Boolean = true,
     table: List<List<String>>? = null,
-    sale: Sale? = null,
-    documentKind: String? = "Receipt",
+    documentSale: Sale? = null,
+    documentKind: String = "Receipt",
 ) {
     val context = LocalContext.current
     val save = rememberLauncherForActivityResult(
@@ -41,10 +43,10 @@ fun DocumentActions(
                     // Sale takes precedence over table, and table over plain lines, so passing
                     // both sale and table yields the sale document.
                     val source = when {
-                        sale != null -> SalePdf.create(
+                        documentSale != null -> SalePdf.create(
                             context,
                             model.book.value,
-                            sale,
+                            documentSale,
                             documentKind,
                         )
                         table != null -> TablePdf.create(
@@ -84,10 +86,10 @@ fun DocumentActions(
                             model.auditExport()
                             val uri = withContext(Dispatchers.IO) {
                                 when {
-                                    sale != null -> SalePdf.create(
+                                    documentSale != null -> SalePdf.create(
                                         context,
                                         model.book.value,
-                                        sale,
+                                        documentSale,
                                         documentKind,
                                     )
                                     table != null -> TablePdf.create(
