@@ -11,7 +11,9 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import dagger.hilt.android.AndroidEntryPoint
+import kotlinx.coroutines.launch
 import zw.co.zimbiz.feature.BizApp
 import zw.co.zimbiz.feature.BizViewModel
 
@@ -39,6 +41,12 @@ class MainActivity : Hilt_MainActivity() {
         model = ViewModelProvider(this)[BizViewModel::class.java]
 
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE) // block screenshots and the app switcher
+        // Once a business exists, its "Block screenshots" setting (protectScreen) decides the flag.
+        lifecycleScope.launch {
+            model.book.collect {
+                window.setFlags(if (it.business?.protectScreen == false) 0 else WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+            }
+        }
 
         setContent { BizApp(model) }
         // This starts the idle timer at launch, so the app still locks if the user never touches

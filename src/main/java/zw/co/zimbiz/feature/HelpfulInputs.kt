@@ -33,7 +33,7 @@ fun SelectionField(label: String, options: List<String>, value: String, changed:
     if (open) {
         AlertDialog(
             onDismissRequest = { open = false },
-            confirmButton = { TextButton({ open = false }) { Text("") } },
+            confirmButton = { TextButton({ open = false }) { Text("Cancel") } },
             title = { Text(label) },
             text = {
                 Column {
@@ -44,7 +44,7 @@ fun SelectionField(label: String, options: List<String>, value: String, changed:
                         // empty string; matching ignores case, so "har" finds "Harare".
                         val filtered = options.filter { it.contains(search, ignoreCase = true) }
                         if (filtered.isEmpty()) item {
-                            Text("No matching options", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                            Text("No matches. Try another search.", color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
                         items(filtered) { option ->
                             TextButton({ changed(option); open = false }, modifier = Modifier.fillMaxWidth()) { Text(option) }
@@ -68,5 +68,5 @@ fun DateField(label: String, value: String, changed: (String) -> Unit) {
         // shifted both ways; picking March gives m = 2, stored as 2024-03-07.
         DatePickerDialog(context, { _, y, m, d -> changed(LocalDate.of(y, m + 1, d).toString()) },
             date.year, date.monthValue - 1, date.dayOfMonth).show()
-    }) { Text("Pick date") }
+    }) { Text("Choose date") }
 }

@@ -15,6 +15,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import zw.co.zimbiz.R
 import zw.co.zimbiz.core.model.LocalUser
 
 // Dialog listing every permission key with a checkbox; the ticked set is handed to save.
@@ -36,7 +38,7 @@ fun PermissionEditor(user: LocalUser, close: () -> Unit, save: (Set<String>) -> 
   )
   // Save hands the set to the caller without closing the dialog.
   AlertDialog(onDismissRequest = close,
-    confirmButton = { TextButton(onClick = { save(v) }) { Text("Save") } },
+    confirmButton = { TextButton(onClick = { save(v) }) { Text(stringResource(R.string.ui_save_permissions)) } },
     dismissButton = { TextButton(onClick = close) { Text("Cancel") } },
     title = { Text("${user.name}: permissions") },
     text = {

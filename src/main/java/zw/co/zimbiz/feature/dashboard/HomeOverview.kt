@@ -240,8 +240,8 @@ private fun TodayCard(
     Surface(
         onClick = onOpen,
         shape = MaterialTheme.shapes.extraLarge,
-        color = BrandColors.deepTeal,
-        contentColor = BrandColors.paper,
+        color = BrandColors.DeepTeal,
+        contentColor = BrandColors.Paper,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(20.dp),
@@ -249,23 +249,23 @@ private fun TodayCard(
         ) {
             Text(
                 text = "How much did I sell?",
-                color = BrandColors.paper.copy(alpha = 0.8f),
+                color = BrandColors.Paper.copy(alpha = 0.8f),
                 style = MaterialTheme.typography.labelLarge,
             )
             Text(
                 text = "$currency $todaySales",
                 style = MaterialTheme.typography.displaySmall,
-                color = BrandColors.paper,
+                color = BrandColors.Paper,
             )
             Text(
                 "$count ${if (count == 1) "sale" else "sales"} today • $comparison",
-                color = BrandColors.paper.copy(alpha = 0.85f),
+                color = BrandColors.Paper.copy(alpha = 0.85f),
                 style = MaterialTheme.typography.bodyMedium,
             )
             if (profit != null) {
                 Text(
                     "Estimated gross profit: $currency $profit",
-                    color = BrandColors.aquaLight,
+                    color = BrandColors.AquaLight,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -276,8 +276,8 @@ private fun TodayCard(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
                 shape = MaterialTheme.shapes.medium,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = BrandColors.aqua,
-                    contentColor = BrandColors.ink,
+                    containerColor = BrandColors.Aqua,
+                    contentColor = BrandColors.Ink,
                 ),
             ) {
                 Icon(Icons.Outlined.Sell, contentDescription = null)

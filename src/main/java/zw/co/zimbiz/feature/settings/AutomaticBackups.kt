@@ -145,7 +145,7 @@ fun AutomaticBackups(
         if (!settings.autoBackup) return
     }
 
-    // When "Change passphrase or location" sets stopping, the running backup stays on and the
+    // When "Change location or passphrase" sets stopping, the running backup stays on and the
     // setup form below is shown instead. Saving a new setup changes autoBackupSince, which resets
     // stopping.
     if (settings.autoBackup && !stopping) {
@@ -153,11 +153,11 @@ fun AutomaticBackups(
         OutlinedButton(
             onClick = { stopping = true },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text("Change passphrase or location") }
+        ) { Text("Change location or passphrase") }
         TextButton(
             onClick = { vm.stopAutoBackup(context) },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text("Turn automatic backups off") }
+        ) { Text("Turn off automatic backups") }
         return
     }
 
@@ -211,6 +211,6 @@ fun AutomaticBackups(
         TextButton(
             onClick = { stopping = false },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text("Keep the automatic backups I already set up") }
+        ) { Text("Cancel") }
     }
 }

@@ -98,7 +98,7 @@ internal fun PrinterPanel(vm: BizViewModel) {
                 context.startActivity(Intent("android.settings.BLUETOOTH_SETTINGS"))
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text("Pair a new printer") }
+        ) { Text("Open Bluetooth settings to pair a printer") }
 
         Choice("Paper width", listOf("58 mm", "80 mm"), "${d.paperWidth} mm") {
             // The option labels double as values: "58 mm" becomes 58 once the suffix is removed,
@@ -120,7 +120,7 @@ internal fun PrinterPanel(vm: BizViewModel) {
         AlertDialog(
             onDismissRequest = { pairedDevices = null },
             confirmButton = { TextButton(onClick = { pairedDevices = null }) { Text("Close") } },
-            title = { Text("Choose printer") },
+            title = { Text("Paired Bluetooth devices") },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     if (devices.isEmpty()) Text("No paired devices. Switch the printer on, pair it in Bluetooth settings, then come back.")

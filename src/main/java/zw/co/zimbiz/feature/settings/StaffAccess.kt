@@ -19,7 +19,7 @@ fun StaffAccess(vm: BizViewModel, book: Book, edit: (LocalUser) -> Unit) {
         // Sales are attributed by staff name, so renaming a user detaches earlier sales from this
         // count.
         Text("${user.permissions.size} permissions • ${book.sales.count { it.staff == user.name }} recorded sales")
-        TextButton({ edit(user) }) { Text("Edit access") }
+        TextButton({ edit(user) }) { Text("Review permissions") }
         Toggle("Account active", user.active) { vm.staffStatus(user.id, it) }
         // Entries without an actor id are matched by the actor's name.
         val activity = book.audit.filter { it.actorId == user.id || it.actorId == null && it.actor == user.name }.takeLast(5).reversed()
