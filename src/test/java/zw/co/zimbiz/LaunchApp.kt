@@ -1,0 +1,73 @@
+package zw.co.zimbiz
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (see README): Android's start of the app inside Robolectric — BizApplication,
+ * then MainActivity — then the steps in -Dsteps, separated by ';':
+ * `type:Label=text` types into the field with that label, `click:Text` clicks what shows that
+ * text, `shot:name` writes a screenshot. After each step the screen's text is printed; the last
+ * screen is written to target/screens/screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class LaunchApp {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val out = File(System.getProperty("zimbiz.out", "target"), "screens")
+
+    private fun shot(name: String) {
+        rule.waitForIdle()
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(out, "$name.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("SCREENSHOT $file")
+    }
+
+    private fun printScreen(title: String) {
+        rule.waitForIdle()
+        val lines = rule.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let { "[$it]" })
+        }
+        println("---- $title ----\n" + lines.joinToString("\n"))
+    }
+
+    @Test
+    fun start() {
+        printScreen("start")
+        for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val (command, argument) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (command) {
+                "type" -> argument.split('=', limit = 2).let { (label, text) ->
+                    rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().apply { performScrollTo() }.performTextInput(text)
+                }
+                "click" -> rule.onAllNodes(hasText(argument)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                "shot" -> shot(argument.ifEmpty { "step" })
+                else -> error("Unknown step $step")
+            }
+            printScreen(step)
+        }
+        shot("screen")
+    }
+}
