@@ -34,8 +34,15 @@ class LaunchApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val out = File(System.getProperty("zimbiz.out", "target"), "screens")
 
-    private fun shot(name: String) {
+    /** Lets work that the step started off the main thread (saving, loading) land on the screen. */
+    private fun settle() {
         rule.waitForIdle()
+        Thread.sleep(500)
+        rule.waitForIdle()
+    }
+
+    private fun shot(name: String) {
+        settle()
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
@@ -45,7 +52,7 @@ class LaunchApp {
     }
 
     private fun printScreen(title: String) {
-        rule.waitForIdle()
+        settle()
         val lines = rule.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let { "[$it]" })
