@@ -349,7 +349,7 @@ class BizViewModel @Inject constructor(
                 printing.value = "Printing $what…"
                 try {
                     val data = withContext(Dispatchers.Default) { bytes() }
-                    BluetoothPrinter.send(appContext, address, data)
+                    withContext(Dispatchers.IO) { BluetoothPrinter.send(appContext, address, data) }
                     printing.value = "Printed $what"
                 } catch (error: CancellationException) {
                     throw error
