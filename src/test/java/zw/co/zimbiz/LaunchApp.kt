@@ -2,6 +2,7 @@ package zw.co.zimbiz
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -13,10 +14,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -38,6 +41,8 @@ class LaunchApp {
     private fun settle() {
         rule.waitForIdle()
         Thread.sleep(500)
+        // Robolectric's main-thread clock only moves when told: let timers (polls, delays) run too.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         rule.waitForIdle()
     }
 
