@@ -6,13 +6,14 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.time.Duration
 import org.junit.Rule
@@ -26,8 +27,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (see README): Android's start of the app inside Robolectric — BizApplication,
  * then MainActivity — then the steps in -Dsteps, separated by ';':
- * `type:Label=text` types into the field with that label, `click:Text` clicks what shows that
- * text, `shot:name` writes a screenshot. After each step the screen's text is printed; the last
+ * `type:Label=text` puts text into the field with that label, `click:Text` clicks what shows that
+ * text (or is described by it), `shot:name` writes a screenshot. After each step the screen's text is printed; the last
  * screen is written to target/screens/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,13 +38,21 @@ class LaunchApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val out = File(System.getProperty("zimbiz.out", "target"), "screens")
 
-    /** Lets work that the step started off the main thread (saving, loading) land on the screen. */
+    /**
+     * Lets work that the step started off the main thread (saving, PIN hashing, loading) and the
+     * main thread's timers (Robolectric's clock only moves when told) reach the screen: waits until
+     * the screen's text has stayed the same for 1.5 s, at most 15 s.
+     */
     private fun settle() {
-        rule.waitForIdle()
-        Thread.sleep(500)
-        // Robolectric's main-thread clock only moves when told: let timers (polls, delays) run too.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        rule.waitForIdle()
+        var last = screenText()
+        var still = 0
+        val deadline = System.currentTimeMillis() + 15_000
+        while (still < 6 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(250)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            val now = screenText()
+            if (now == last) still++ else { still = 0; last = now }
+        }
     }
 
     private fun shot(name: String) {
@@ -56,13 +65,17 @@ class LaunchApp {
         println("SCREENSHOT $file")
     }
 
-    private fun printScreen(title: String) {
-        settle()
-        val lines = rule.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
+    private fun screenText(): List<String> {
+        rule.waitForIdle()
+        return rule.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let { "[$it]" })
         }
-        println("---- $title ----\n" + lines.joinToString("\n"))
+    }
+
+    private fun printScreen(title: String) {
+        settle()
+        println("---- $title ----\n" + screenText().joinToString("\n"))
     }
 
     @Test
@@ -72,9 +85,9 @@ class LaunchApp {
             val (command, argument) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (command) {
                 "type" -> argument.split('=', limit = 2).let { (label, text) ->
-                    rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().apply { performScrollTo() }.performTextInput(text)
+                    rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().apply { performScrollTo() }.performTextReplacement(text)
                 }
-                "click" -> rule.onAllNodes(hasText(argument)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                "click" -> rule.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
                 "shot" -> shot(argument.ifEmpty { "step" })
                 else -> error("Unknown step $step")
             }
