@@ -24,16 +24,19 @@ object BluetoothPrinter {
     @SuppressLint("MissingPermission")
     fun paired(context: Context): List<Device> {
         require(hasPermission(context)) { "Allow Bluetooth access to find the printer." }
-        val adapter = requireNotNull(context.getSystemService(BluetoothManager::class.java)?.adapter) { "Bluetooth is not available." }
+        val adapter = adapter(context)
         require(adapter.isEnabled) { "Turn on Bluetooth to find the printer." }
         return adapter.bondedDevices.map { Device(it.name ?: it.address, it.address) }.sortedBy { it.name }
     }
+
+    private fun adapter(context: Context) =
+        requireNotNull(context.getSystemService(BluetoothManager::class.java)?.adapter) { "Bluetooth is not available." }
 
     /** Sends the bytes in one connection; blocking, so callers run it off the main thread. */
     @SuppressLint("MissingPermission")
     fun send(context: Context, address: String, bytes: ByteArray) {
         require(hasPermission(context)) { "Allow Bluetooth access to print." }
-        val adapter = requireNotNull(context.getSystemService(BluetoothManager::class.java)?.adapter) { "Bluetooth is not available." }
+        val adapter = adapter(context)
         val device = adapter.getRemoteDevice(address)
         adapter.cancelDiscovery()
         device.createRfcommSocketToServiceRecord(SERIAL_PORT).use { socket ->
