@@ -3,16 +3,20 @@ package zw.co.zimbiz
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.time.Duration
@@ -27,13 +31,14 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (see README): Android's start of the app inside Robolectric — BizApplication,
  * then MainActivity — then the steps in -Dsteps, separated by ';':
- * `type:Label=text` puts text into the field with that label, `click:Text` clicks what shows that
- * text (or is described by it), `shot:name` writes a screenshot. After each step the screen's text is printed; the last
- * screen is written to target/screens/screen.png.
+ * `type:Label=text` puts text into the field with that label (split at the last `=`), `click:Text`
+ * clicks what shows that text (or is described by it), in the open dialog first; `shot:name` writes a
+ * screenshot. After each step the screen's text is printed; the last screen is written to
+ * target/screens/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "xxhdpi")
 class LaunchApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val out = File(System.getProperty("zimbiz.out", "target"), "screens")
@@ -73,6 +78,11 @@ class LaunchApp {
         }
     }
 
+    /** The first node that [matcher] finds in the open dialog, or on the page when the dialog has none. */
+    private fun find(matcher: SemanticsMatcher) =
+        rule.onAllNodes(matcher and hasAnyAncestor(isDialog())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.onFirst()
+            ?: rule.onAllNodes(matcher).onFirst()
+
     private fun printScreen(title: String) {
         settle()
         println("---- $title ----\n" + screenText().joinToString("\n"))
@@ -84,10 +94,13 @@ class LaunchApp {
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val (command, argument) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (command) {
-                "type" -> argument.split('=', limit = 2).let { (label, text) ->
-                    rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().apply { performScrollTo() }.performTextReplacement(text)
+                "type" -> find(hasSetTextAction() and hasText(argument.substringBeforeLast('=')))
+                    .apply { runCatching { performScrollTo() } }.performTextReplacement(argument.substringAfterLast('='))
+                // A click goes to the node's own click action where it has one, as a screen reader's does, so
+                // that a message bar over the node doesn't take it.
+                "click" -> find(hasText(argument) or hasContentDescription(argument)).apply { runCatching { performScrollTo() } }.run {
+                    if (SemanticsActions.OnClick in fetchSemanticsNode().config) performSemanticsAction(SemanticsActions.OnClick) else performClick()
                 }
-                "click" -> rule.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
                 "shot" -> shot(argument.ifEmpty { "step" })
                 else -> error("Unknown step $step")
             }
