@@ -7,8 +7,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
@@ -78,10 +81,18 @@ class LaunchApp {
         }
     }
 
-    /** The first node that [matcher] finds in the open dialog, or on the page when the dialog has none. */
-    private fun find(matcher: SemanticsMatcher) =
-        rule.onAllNodes(matcher and hasAnyAncestor(isDialog())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.onFirst()
+    /**
+     * The first node that [matcher] finds in the open dialog, or on the page when the dialog has none;
+     * a list that shows only part of its items (a list box's) is scrolled to it first.
+     */
+    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        val lists = rule.onAllNodes(hasScrollToNodeAction())
+        if (rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(matcher) } }
+        }
+        return rule.onAllNodes(matcher and hasAnyAncestor(isDialog())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.onFirst()
             ?: rule.onAllNodes(matcher).onFirst()
+    }
 
     private fun printScreen(title: String) {
         settle()
