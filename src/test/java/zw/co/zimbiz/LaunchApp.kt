@@ -1,7 +1,10 @@
 package zw.co.zimbiz
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,28 +24,39 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.startup.InitializationProvider
+import com.google.zxing.client.android.Intents
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import zw.co.zimbiz.stubs.FolderProvider
 
 /**
  * The start command (see README): Android's start of the app inside Robolectric — BizApplication,
  * then MainActivity — then the steps in -Dsteps, separated by ';':
  * `type:Label=text` puts text into the field with that label (split at the last `=`), `click:Text`
- * clicks what shows that text (or is described by it), in the open dialog first; `shot:name` writes a
- * screenshot. After each step the screen's text is printed; the last screen is written to
+ * clicks what shows that text (or is described by it), in the open dialog first; `pick:path` answers
+ * the open document picker with that file (or folder), `scan:code` the barcode scanner with that
+ * code; `shot:name` writes a screenshot. After each step the screen's text is printed; the last screen is written to
  * target/screens/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xxhdpi")
 class LaunchApp {
+    // The manifest's androidx-startup provider, which Robolectric doesn't start: on a device it
+    // starts WorkManager when the process starts, before the activity.
+    init { Robolectric.setupContentProvider(InitializationProvider::class.java) }
+
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val out = File(System.getProperty("zimbiz.out", "target"), "screens")
 
@@ -94,6 +108,26 @@ class LaunchApp {
             ?: rule.onAllNodes(matcher).onFirst()
     }
 
+    /**
+     * Answers the activity that the app started for a result (a document picker, the barcode
+     * scanner) as the device's would.
+     */
+    private fun answer(result: (request: Intent) -> Intent) {
+        val activity = shadowOf(rule.activity)
+        val request = checkNotNull(activity.nextStartedActivityForResult) { "Nothing waits for an answer" }.intent
+        rule.runOnUiThread { activity.receiveResult(request, Activity.RESULT_OK, result(request)) }
+    }
+
+    /** The picker's answer: [file]'s folder, through the folder stand-in, or the file itself. */
+    private fun picked(request: Intent, file: File): Uri {
+        if (request.action == Intent.ACTION_OPEN_DOCUMENT_TREE) return FolderProvider.install(file.apply { mkdirs() })
+        file.parentFile?.mkdirs()
+        return Uri.fromFile(file).also { uri ->
+            shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+            shadowOf(rule.activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        }
+    }
+
     private fun printScreen(title: String) {
         settle()
         println("---- $title ----\n" + screenText().joinToString("\n"))
@@ -112,6 +146,8 @@ class LaunchApp {
                 "click" -> find(hasText(argument) or hasContentDescription(argument)).apply { runCatching { performScrollTo() } }.run {
                     if (SemanticsActions.OnClick in fetchSemanticsNode().config) performSemanticsAction(SemanticsActions.OnClick) else performClick()
                 }
+                "pick" -> answer { Intent().setData(picked(it, File(argument).absoluteFile)) }
+                "scan" -> answer { Intent().putExtra(Intents.Scan.RESULT, argument) }
                 "shot" -> shot(argument.ifEmpty { "step" })
                 else -> error("Unknown step $step")
             }

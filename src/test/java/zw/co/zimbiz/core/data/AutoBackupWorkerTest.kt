@@ -22,6 +22,7 @@ import zw.co.zimbiz.core.model.Business
 import zw.co.zimbiz.core.model.Product
 import zw.co.zimbiz.core.security.Crypto
 import zw.co.zimbiz.core.security.SecureSettings
+import zw.co.zimbiz.stubs.FolderProvider
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = AutoBackupWorkerTest.App::class)

@@ -1,4 +1,6 @@
-package zw.co.zimbiz.core.data
+// Stand-in, for the start command (LaunchApp) and the tests only: a documents provider serving a
+// folder of this machine, which Android's folder picker hands the app on a device.
+package zw.co.zimbiz.stubs
 
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -39,7 +41,7 @@ class FolderProvider : ContentProvider() {
         return Bundle().apply { putParcelable("uri", created) }
     }
 
-    private fun file(uri: Uri) = File(root, DocumentsContract.getDocumentId(uri))
+    private fun file(uri: Uri) = File(root, DocumentsContract.getDocumentId(uri)).canonicalFile
 
     override fun getType(uri: Uri) = null
     override fun insert(uri: Uri, values: ContentValues?) = null
@@ -49,8 +51,8 @@ class FolderProvider : ContentProvider() {
     companion object {
         /** Installs the provider over [root] and returns the folder's tree uri. */
         fun install(root: File): Uri {
-            Robolectric.setupContentProvider(FolderProvider::class.java, "test.folder").root = root
-            return DocumentsContract.buildTreeDocumentUri("test.folder", ".")
+            Robolectric.setupContentProvider(FolderProvider::class.java, "stubs.folder").root = root
+            return DocumentsContract.buildTreeDocumentUri("stubs.folder", ".")
         }
     }
 }
