@@ -2,6 +2,7 @@ package zw.co.zimbiz
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -38,7 +39,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import zw.co.zimbiz.stubs.FolderProvider
+import zw.co.zimbiz.stubs.PairedPrinter
+import zw.co.zimbiz.stubs.PdfWriter
 
 /**
  * The start command (see README): Android's start of the app inside Robolectric — BizApplication,
@@ -46,19 +50,24 @@ import zw.co.zimbiz.stubs.FolderProvider
  * `type:Label=text` puts text into the field with that label (split at the last `=`), `click:Text`
  * clicks what shows that text (or is described by it), in the open dialog first; `pick:path` answers
  * the open document picker with that file (or folder), `scan:code` the barcode scanner with that
- * code; `shot:name` writes a screenshot. After each step the screen's text is printed; the last screen is written to
- * target/screens/screen.png.
+ * code; `shot:name` writes a screenshot. After each step the screen's text is printed, then what the
+ * paired stand-in printer printed (kept in target/printer.bin); the last screen is written to
+ * target/screens/screen.png. Permissions that a step asks for are granted, as the user would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "xxhdpi")
+@Config(qualifiers = "xxhdpi", shadows = [PdfWriter::class])
 class LaunchApp {
     // The manifest's androidx-startup provider, which Robolectric doesn't start: on a device it
     // starts WorkManager when the process starts, before the activity.
     init { Robolectric.setupContentProvider(InitializationProvider::class.java) }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val out = File(System.getProperty("zimbiz.out", "target"), "screens")
+    private val target = File(System.getProperty("zimbiz.out", "target"))
+    private val out = File(target, "screens")
+    private val printed = File(target, "printer.bin")
+    private lateinit var printer: PairedPrinter
+    private var answered: ShadowActivity.PermissionsRequest? = null
 
     /**
      * Lets work that the step started off the main thread (saving, PIN hashing, loading) and the
@@ -128,16 +137,30 @@ class LaunchApp {
         }
     }
 
+    /** Grants the permissions that the step asked for, as the user taps Allow on a device. */
+    private fun allow() {
+        val request = shadowOf(rule.activity).lastRequestedPermission?.takeIf { it !== answered } ?: return
+        answered = request
+        shadowOf(rule.activity.application).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results) }
+    }
+
+    /** Prints the screen's text, then the text of what the printer printed meanwhile. */
     private fun printScreen(title: String) {
+        val before = printed.length().toInt()
         settle()
         println("---- $title ----\n" + screenText().joinToString("\n"))
+        printed.readBytes().takeIf { it.size > before }?.let { println("---- printer ----\n" + PairedPrinter.text(it.copyOfRange(before, it.size))) }
     }
 
     @Test
     fun start() {
+        printer = PairedPrinter(rule.activity, printed)
         printScreen("start")
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val (command, argument) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            printer.connect()
             when (command) {
                 "type" -> find(hasSetTextAction() and hasText(argument.substringBeforeLast('=')))
                     .apply { runCatching { performScrollTo() } }.performTextReplacement(argument.substringAfterLast('='))
@@ -151,6 +174,7 @@ class LaunchApp {
                 "shot" -> shot(argument.ifEmpty { "step" })
                 else -> error("Unknown step $step")
             }
+            allow()
             printScreen(step)
         }
         shot("screen")

@@ -1,16 +1,10 @@
 package zw.co.zimbiz.feature
 
 import android.Manifest
-import android.bluetooth.BluetoothManager
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
-import java.io.OutputStream
-import java.io.PipedInputStream
-import java.io.PipedOutputStream
-import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,15 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBluetoothDevice
-import org.robolectric.shadows.ShadowLegacyCanvas
-import org.robolectric.util.reflector.Direct
-import org.robolectric.util.reflector.ForType
-import org.robolectric.util.reflector.Reflector.reflector
 import zw.co.zimbiz.MainActivity
 import zw.co.zimbiz.core.export.BluetoothPrinter
 import zw.co.zimbiz.core.export.SalePdf
@@ -37,11 +22,13 @@ import zw.co.zimbiz.core.model.CartItem
 import zw.co.zimbiz.core.model.Payment
 import zw.co.zimbiz.core.model.Product
 import zw.co.zimbiz.core.model.Sale
+import zw.co.zimbiz.stubs.PairedPrinter
+import zw.co.zimbiz.stubs.PdfWriter
 
 /** The document jobs of a business onboarded through the view model that MainActivity's Hilt graph builds. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(shadows = [PdfPageText::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PdfWriter::class])
 class DocumentJobsTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val vm = ViewModelProvider(activity)[BizViewModel::class.java]
@@ -76,18 +63,13 @@ class DocumentJobsTest {
     fun receiptReachesThePairedPrinterAsEscPos() {
         val sale = sale()
         shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = activity.getSystemService(BluetoothManager::class.java)!!.adapter
-        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("POS-58") }
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(printer))
+        val printed = File(activity.cacheDir, "printer.bin")
+        val printer = PairedPrinter(activity, printed)
         vm.choosePrinter(BluetoothPrinter.paired(activity).single())
         until { vm.display.value.printerAddress == printer.address }
-        // The socket Robolectric hands out for the printer; its output is read back through a pipe.
-        val printed = PipedInputStream(1 shl 16)
-        shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).setOutputStream(PipedOutputStream(printed))
         vm.printReceipt(activity, sale.id, false)
         until { vm.printing.value == "Printed receipt ${sale.number}" }
-        val text = String(printed.readNBytes(printed.available()), Charsets.US_ASCII)
+        val text = String(printed.readBytes(), Charsets.US_ASCII)
         assertTrue(text.startsWith("\u001B@"))
         listOf("Rudo's shop", "Cooking oil", "2 x 4.50").forEach { assertTrue(it, it in text) }
         // The total goes out left-aligned, bold and tall: ESC a 0, ESC E 1, GS ! 1.
@@ -98,8 +80,10 @@ class DocumentJobsTest {
     fun salePdfHasTheBusinessNameAndTotal() {
         val sale = sale()
         val uri = SalePdf.create(activity, vm.book.value, sale, "Receipt")
-        // The file the FileProvider uri names (closing the provider's stream needs java.io opened to Robolectric on JDK 17).
-        val text = File(activity.cacheDir, "documents/${uri.lastPathSegment}").readText().lines()
+        val pdf = activity.contentResolver.openInputStream(uri)!!.use { String(it.readBytes(), Charsets.ISO_8859_1) }
+        assertTrue(pdf.startsWith("%PDF-"))
+        // The text that the pages drew, in drawing order.
+        val text = Regex("""Tm \(((?:\\.|[^\\)\n])*)\) Tj""").findAll(pdf).map { it.groupValues[1].replace(Regex("""\\(.)"""), "$1") }.toList()
         assertTrue(text.toString(), "Rudo's shop" in text && "Cooking oil" in text)
         assertEquals("USD 9.00", text[text.indexOf("TOTAL") + 1])
     }
@@ -119,33 +103,3 @@ class DocumentJobsTest {
     }
 }
 
-/**
- * Robolectric gives PdfDocument no native side: every page fails with "document is closed!". This
- * stands in for it: pages draw on Robolectric's recording canvas, and writeTo writes the text that
- * the pages drew, one drawText a line, in place of the PDF's bytes.
- */
-@Implements(PdfDocument::class)
-class PdfPageText {
-    @RealObject private lateinit var document: PdfDocument
-    private val text = mutableListOf<String>()
-
-    @Implementation fun nativeCreateDocument(): Long = 1
-
-    @Implementation fun finishPage(page: PdfDocument.Page) {
-        val canvas = Shadow.extract<ShadowLegacyCanvas>(page.canvas)
-        (0 until canvas.textHistoryCount).mapTo(text) { canvas.getDrawnTextEvent(it).text }
-        reflector(Real::class.java, document).finishPage(page)
-    }
-
-    @Implementation fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) = out.write(text.joinToString("\n").toByteArray())
-
-    @ForType(PdfDocument::class)
-    interface Real {
-        @Direct fun finishPage(page: PdfDocument.Page)
-    }
-
-    companion object {
-        @JvmStatic @Implementation
-        fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long = 1
-    }
-}
