@@ -68,6 +68,7 @@ class LaunchApp {
     private val printed = File(target, "printer.bin")
     private lateinit var printer: PairedPrinter
     private var answered: ShadowActivity.PermissionsRequest? = null
+    private var shown = 0
 
     /**
      * Lets work that the step started off the main thread (saving, PIN hashing, loading) and the
@@ -109,8 +110,8 @@ class LaunchApp {
      * a list that shows only part of its items (a list box's) is scrolled to it first.
      */
     private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        val lists = rule.onAllNodes(hasScrollToNodeAction())
         if (rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            val lists = rule.onAllNodes(hasScrollToNodeAction())
             lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(matcher) } }
         }
         return rule.onAllNodes(matcher and hasAnyAncestor(isDialog())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.onFirst()
@@ -132,8 +133,10 @@ class LaunchApp {
         if (request.action == Intent.ACTION_OPEN_DOCUMENT_TREE) return FolderProvider.install(file.apply { mkdirs() })
         file.parentFile?.mkdirs()
         return Uri.fromFile(file).also { uri ->
-            shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
-            shadowOf(rule.activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+            shadowOf(rule.activity.contentResolver).apply {
+                registerInputStreamSupplier(uri) { FileInputStream(file) }
+                registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+            }
         }
     }
 
@@ -146,12 +149,13 @@ class LaunchApp {
         rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results) }
     }
 
-    /** Prints the screen's text, then the text of what the printer printed meanwhile. */
+    /** Prints the screen's text, then the text of what the printer printed since it was last shown. */
     private fun printScreen(title: String) {
-        val before = printed.length().toInt()
         settle()
         println("---- $title ----\n" + screenText().joinToString("\n"))
-        printed.readBytes().takeIf { it.size > before }?.let { println("---- printer ----\n" + PairedPrinter.text(it.copyOfRange(before, it.size))) }
+        val bytes = printed.readBytes()
+        if (bytes.size > shown) println("---- printer ----\n" + PairedPrinter.text(bytes.copyOfRange(shown, bytes.size)))
+        shown = bytes.size
     }
 
     @Test
