@@ -82,6 +82,7 @@ class CheckoutScreenTest {
         settle()
 
         tap("Parked sales (1)")
+        shown("Table 4 • 1 product •", substring = true).assertIsDisplayed()
         tap("Resume")
         rule.waitUntil(10_000) { book.business!!.parked.isEmpty() }
         shown("Bread: 1 × USD 1.50").assertIsDisplayed()
