@@ -5,8 +5,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
+import android.view.Gravity
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.biometric.BiometricPrompt
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -40,9 +47,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadow.api.Shadow
 import zw.co.zimbiz.stubs.FolderProvider
 import zw.co.zimbiz.stubs.PairedPrinter
 import zw.co.zimbiz.stubs.PdfWriter
+import zw.co.zimbiz.stubs.PrintSpooler
 
 /**
  * The start command (see README): Android's start of the app inside Robolectric — BizApplication,
@@ -50,13 +61,15 @@ import zw.co.zimbiz.stubs.PdfWriter
  * `type:Label=text` puts text into the field with that label (split at the last `=`), `click:Text`
  * clicks what shows that text (or is described by it), in the open dialog first; `pick:path` answers
  * the open document picker with that file (or folder), `scan:code` the barcode scanner with that
- * code; `shot:name` writes a screenshot. After each step the screen's text is printed, then what the
- * paired stand-in printer printed (kept in target/printer.bin); the last screen is written to
- * target/screens/screen.png. Permissions that a step asks for are granted, as the user would.
+ * code, `biometric:ok` or `biometric:cancel` the biometric prompt; `shot:name` writes a screenshot.
+ * After each step the screen's text is printed, then what the paired stand-in printer printed (kept
+ * in target/printer.bin), then what the app handed on to other apps or to the print service (files
+ * copied to target/shared); the last screen is written to target/screens/screen.png. Permissions
+ * that a step asks for are granted, as the user would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "xxhdpi", shadows = [PdfWriter::class])
+@Config(qualifiers = "xxhdpi", shadows = [PdfWriter::class, PrintSpooler::class])
 class LaunchApp {
     // The manifest's androidx-startup provider, which Robolectric doesn't start: on a device it
     // starts WorkManager when the process starts, before the activity.
@@ -66,6 +79,7 @@ class LaunchApp {
     private val target = File(System.getProperty("zimbiz.out", "target"))
     private val out = File(target, "screens")
     private val printed = File(target, "printer.bin")
+    private val shared = File(target, "shared").also { PrintSpooler.folder = it }
     private lateinit var printer: PairedPrinter
     private var answered: ShadowActivity.PermissionsRequest? = null
     private var shown = 0
@@ -91,7 +105,19 @@ class LaunchApp {
         settle()
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        // The open dialogs' windows over the page, the page dimmed behind them as the screen shows it.
+        for (window in WindowManagerGlobal.getInstance().windowViews.filter { it !== view && it.isShown }) {
+            val params = window.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(params.dimAmount, 0f, 0f, 0f))
+            // Placed by its gravity on the screen, as the window manager places it.
+            val at = Rect().also { Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, view.width, view.height), it) }
+            canvas.save()
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         val file = File(out, "$name.png").apply { parentFile!!.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("SCREENSHOT $file")
@@ -156,11 +182,40 @@ class LaunchApp {
         val bytes = printed.readBytes()
         if (bytes.size > shown) println("---- printer ----\n" + PairedPrinter.text(bytes.copyOfRange(shown, bytes.size)))
         shown = bytes.size
+        handedOn()
+    }
+
+    /**
+     * Does the other app's part of what the app handed on since the last step: prints each started
+     * intent's action, type, data and text (a chooser's inner intent's), copies a file that it carries
+     * into target/shared, and prints what the print service stand-in printed.
+     */
+    private fun handedOn() {
+        val started = generateSequence { shadowOf(rule.activity).nextStartedActivity }.toList()
+        if (started.isEmpty() && PrintSpooler.jobs.isEmpty()) return
+        println("---- handed on ----")
+        for (outer in started) {
+            val intent = if (outer.action == Intent.ACTION_CHOOSER) outer.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!! else outer
+            println(listOfNotNull(intent.action, intent.type, intent.data).joinToString(" "))
+            // A WhatsApp link carries its message in the link's text.
+            (intent.getStringExtra(Intent.EXTRA_TEXT) ?: intent.data?.takeIf { it.isHierarchical }?.getQueryParameter("text"))?.let(::println)
+            val file = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: intent.data?.takeIf { it.scheme == "content" } ?: continue
+            val copy = File(shared.apply { mkdirs() }, file.lastPathSegment!!)
+            rule.activity.contentResolver.openInputStream(file)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+            println("file $copy")
+        }
+        PrintSpooler.jobs.forEach(::println)
+        PrintSpooler.jobs.clear()
     }
 
     @Test
     fun start() {
         printer = PairedPrinter(rule.activity, printed)
+        // A device with a strong biometric enrolled, whose prompt `biometric:` answers.
+        Shadow.extract<ShadowBiometricManager>(rule.activity.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        }
         printScreen("start")
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val (command, argument) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -175,6 +230,14 @@ class LaunchApp {
                 }
                 "pick" -> answer { Intent().setData(picked(it, File(argument).absoluteFile)) }
                 "scan" -> answer { Intent().putExtra(Intents.Scan.RESULT, argument) }
+                // The owner's finger, or the prompt's negative button ("Use PIN"), as the device reports it.
+                "biometric" -> when (argument) {
+                    "ok" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                    "cancel" -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                        BiometricPrompt.ERROR_NEGATIVE_BUTTON, ShadowBiometricPrompt.getCurrentPrompt()!!.negativeButtonText.toString(),
+                    )
+                    else -> error("Unknown step $step")
+                }
                 "shot" -> shot(argument.ifEmpty { "step" })
                 else -> error("Unknown step $step")
             }
