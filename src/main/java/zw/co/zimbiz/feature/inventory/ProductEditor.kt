@@ -34,8 +34,8 @@ fun ProductEditor(vm: BizViewModel, product: Product?, currency: String, close: 
     // Remembered once, so edits are applied with copy onto this snapshot and fields the form does
     // not show keep their stored values.
     val initial = remember { product ?: Product(name = "", cost = "", price = "", currency = currency) }
-    // Form fields survive configuration changes through rememberSaveable; attempted, localError
-    // and saved use plain remember and reset then.
+    // Form fields, saved and savedRevision survive configuration changes through rememberSaveable;
+    // attempted and localError use plain remember and reset then.
     val name = rememberSaveable { mutableStateOf(initial.name) }
     val cost = rememberSaveable { mutableStateOf(initial.cost) }
     val price = rememberSaveable { mutableStateOf(initial.price) }
@@ -52,11 +52,11 @@ fun ProductEditor(vm: BizViewModel, product: Product?, currency: String, close: 
     val details = rememberSaveable { mutableStateOf(false) }
     val attempted = remember { mutableStateOf(false) }
     val localError = remember { mutableStateOf<String?>(null) }
-    val saved = remember { mutableStateOf(false) }
+    val saved = rememberSaveable { mutableStateOf(false) }
     val revision = vm.successRevision.collectAsStateWithLifecycle()
     // Starts at the revision seen when the editor opened, so an older success cannot count as
     // confirmation of this save.
-    val savedRevision = remember { mutableLongStateOf(revision.value) }
+    val savedRevision = rememberSaveable { mutableLongStateOf(revision.value) }
     val busy = vm.busy.collectAsStateWithLifecycle()
 
     // Close once a save started here has been confirmed by a newer success revision.

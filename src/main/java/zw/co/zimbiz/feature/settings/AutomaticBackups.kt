@@ -147,10 +147,10 @@ fun AutomaticBackups(
 
     // When "Change location or passphrase" sets stopping, the running backup stays on and the
     // setup form below is shown instead. Saving a new setup changes autoBackupSince, which resets
-    // stopping.
+    // stopping. The form needs the plan, so without it the button is not shown.
     if (settings.autoBackup && !stopping) {
         Action("Back up now") { vm.autoBackupNow(context) }
-        OutlinedButton(
+        if (scheduledAllowed) OutlinedButton(
             onClick = { stopping = true },
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Change location or passphrase") }
@@ -161,8 +161,8 @@ fun AutomaticBackups(
         return
     }
 
-    // Reached with no plan only while stopping is true. New setups need the plan, so the form is
-    // hidden.
+    // Reached with no plan only if the plan ended after "Change location or passphrase" was
+    // tapped. New setups need the plan, so the form is hidden.
     if (!scheduledAllowed) return
 
     Text(
