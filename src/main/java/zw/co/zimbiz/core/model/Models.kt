@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package zw.co.zimbiz.core.model
 
 import java.math.BigDecimal
@@ -12,7 +10,7 @@ fun dec(value: String): BigDecimal = BigDecimal(value)
 /**
  * Two places, halves round up: 1.005 becomes "1.01", never exponent notation.
  */
-fun money(value: BigDecimal): String = value.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString()
+fun money(value: BigDecimal): String = value.setScale(2, RoundingMode.HALF_UP).toPlainString()
 
 fun convert(amount: String, from: String, to: String, rate: String): BigDecimal {
     if (from == to) return dec(amount)
