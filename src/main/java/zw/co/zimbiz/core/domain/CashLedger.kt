@@ -14,12 +14,12 @@ object CashLedger {
      * and fiscal preparation.
      */
     fun post(old: Book, next: Book, actor: LocalUser): Book {
-        val out = next.business ?: return next
+        val business = next.business ?: return next
         val generated = mutableListOf<CashEntry>()
         fun add(id: String, currency: String, amount: String, reason: String) {
             // Zero amounts are skipped and the source id stops a second entry for the same
             // payment.
-            if (dec(amount).signum() != 0 && out.cashEntries.none { it.sourceId == id }) generated += CashEntry(sourceId = id, currency = currency, amount = amount, reason = reason, actorId = actor.id)
+            if (dec(amount).signum() != 0 && business.cashEntries.none { it.sourceId == id }) generated += CashEntry(sourceId = id, currency = currency, amount = amount, reason = reason, actorId = actor.id)
         }
         val oldSales = old.sales.map { it.id }.toSet()
         val soldNow = next.sales.filterNot { it.id in oldSales }
@@ -31,10 +31,10 @@ object CashLedger {
         // Only negative debt rows, the customer payments, count, and they are flipped into
         // positive cash received.
         next.debts.filter { it.id !in oldDebts && it.method == "Cash" && dec(it.amount).signum() < 0 }.forEach { add("debt:${it.id}", it.currency, money(dec(it.amount).negate()), "Customer payment: ${it.reason}") }
-        val oldSupplier = (old.business?.payables ?: emptyList()).map { it.id }.toSet()
-        // Negative supplier payments stay negative because they are cash paid out.
-        out.payables.filter { it.id !in oldSupplier && it.method == "Cash" && dec(it.amount).signum() < 0 }.forEach { add("supplier:${it.id}", it.currency, it.amount, "Supplier payment: ${it.reason}") }
-        val book = next.copy(business = out.copy(cashEntries = out.cashEntries + generated))
+        val oldPayables = (old.business?.payables ?: emptyList()).map { it.id }.toSet()
+        // Negative supplier payments stay negative because they are cash paid business.
+        business.payables.filter { it.id !in oldPayables && it.method == "Cash" && dec(it.amount).signum() < 0 }.forEach { add("supplier:${it.id}", it.currency, it.amount, "Supplier payment: ${it.reason}") }
+        val book = next.copy(business = business.copy(cashEntries = business.cashEntries + generated))
         val stamped = book.copy(
             sales = next.sales.map { s -> if (s.id !in oldSales) s.copy(createdByUserId = actor.id) else s },
             expenses = next.expenses.map { e -> if (e.id !in oldExpenses) e.copy(recordedByUserId = actor.id) else e },
@@ -42,7 +42,7 @@ object CashLedger {
         )
         // Fiscal preparation is applied to each new sale in turn, each call starting from the last
         // result.
-        return if (out.fiscalPreparation) soldNow.fold(stamped) { item, sale -> FiscalOutbox.prepare(item, sale.id) } else stamped
+        return if (business.fiscalPreparation) soldNow.fold(stamped) { prepared, sale -> FiscalOutbox.prepare(prepared, sale.id) } else stamped
     }
 
     fun expected(book: Book, currency: String, opening: String): String {

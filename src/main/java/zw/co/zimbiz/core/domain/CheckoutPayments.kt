@@ -6,7 +6,7 @@ import zw.co.zimbiz.core.model.dec
 import java.math.BigDecimal
 
 object CheckoutPayments {
-    /** 売掛は支払い行を作らない。受取額が空欄なら合計額（混合では現金0）とし、合計を超える支払いは拒否する。 */
+    /** Turns the checkout's payment fields into payment rows; payments above the total are refused. */
     fun components(method: String, paid: String, secondMethod: String, second: String, total: BigDecimal): List<Payment> {
         // Customer credit makes no payment rows. A blank amount means the full total, but a blank
         // cash amount in Mixed means 0.

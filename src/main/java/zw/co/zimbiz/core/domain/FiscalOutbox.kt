@@ -44,13 +44,13 @@ object FiscalOutbox {
         require(job.environment == "Test" && job.state == "NeedsConfiguration")
         // Payloads over one million bytes are refused before parsing.
         require(payload.toByteArray().size <= 1_000_000)
-        val document = Json.parseToJsonElement(payload).jsonObject
+        val receipt = Json.parseToJsonElement(payload).jsonObject
         require(
             setOf(
                 "receiptType", "receiptCurrency", "receiptGlobalNo", "receiptCounter",
                 "receiptDate", "receiptLines", "receiptTaxes", "receiptPayments",
                 "receiptTotal", "receiptDeviceSignature"
-            ).all(document::containsKey)
+            ).all(receipt::containsKey)
         ) { "Incomplete test receipt payload" }
         return job.copy(
             state = "Ready",

@@ -18,8 +18,8 @@ import zw.co.zimbiz.core.model.money
 object Ledger {
 
     /** Current owed per currency = Σ of that customer's ledger rows in that currency. */
-    fun balance(book: Book, customer: String, currency: String): BigDecimal =
-        book.debts.filter { it.customerId == customer && it.currency == currency }
+    fun balance(book: Book, customerId: String, currency: String): BigDecimal =
+        book.debts.filter { it.customerId == customerId && it.currency == currency }
             .fold(BigDecimal.ZERO) { acc, d -> acc + dec(d.amount) }
 
     /** Outstanding amount attributable to one credit sale = Σ of rows referencing it. */
@@ -28,10 +28,10 @@ object Ledger {
             .fold(BigDecimal.ZERO) { acc, d -> acc + dec(d.amount) }
 
     /** True when a completed sale of the customer is past its due time and still owes money. */
-    fun overdue(book: Book, customer: String): Boolean =
+    fun overdue(book: Book, customerId: String): Boolean =
         book.sales.any {
             // A sale with no due time is treated as due at Long.MAX_VALUE, so it is never overdue.
-            it.customerId == customer && it.status == "Completed" &&
+            it.customerId == customerId && it.status == "Completed" &&
                 (it.due ?: Long.MAX_VALUE) < System.currentTimeMillis() &&
                 outstanding(book, it).signum() > 0
         }
@@ -44,7 +44,7 @@ object Ledger {
      */
     fun repay(
         book: Book,
-        customer: String,
+        customerId: String,
         amount: String,
         currency: String,
         reason: String,
@@ -55,7 +55,7 @@ object Ledger {
         val total = dec(amount)
         // The payment must be positive and no larger than the derived balance. With a balance of
         // 30.00, a payment of 40.00 is rejected before any rows are built.
-        require(total.signum() > 0 && total <= balance(book, customer, currency)) {
+        require(total.signum() > 0 && total <= balance(book, customerId, currency)) {
             "Payment exceeds the balance in this currency"
         }
 
@@ -64,18 +64,18 @@ object Ledger {
         // Sales are taken earliest due first. A sale with no due time is ordered by its sale time
         // instead.
         book.sales.filter {
-            it.customerId == customer && it.currency == currency &&
+            it.customerId == customerId && it.currency == currency &&
                 it.status == "Completed"
         }
             .sortedBy { it.due ?: it.time }
             .forEach { sale ->
-                val s = remaining.min(outstanding(book, sale).max(BigDecimal.ZERO))
+                val slice = remaining.min(outstanding(book, sale).max(BigDecimal.ZERO))
                 // Outstanding is clamped at zero, so a sale that is already over-repaid takes no
                 // slice. Zero slices add no row.
-                if (s.signum() > 0) {
+                if (slice.signum() > 0) {
                     rows += Debt(
-                        customerId = customer,
-                        amount = money(-s),
+                        customerId = customerId,
+                        amount = money(-slice),
                         currency = currency,
                         rate = sale.rate,
                         reason = reason,
@@ -83,14 +83,14 @@ object Ledger {
                     )
                     // Each slice is subtracted, so the rows linked to sales never add up to more
                     // than the payment.
-                    remaining -= s
+                    remaining -= slice
                 }
             }
         // A remainder is left only when part of the balance comes from rows not linked to a
         // completed sale. It is recorded at the business rate.
         if (remaining.signum() > 0) {
             rows += Debt(
-                customerId = customer,
+                customerId = customerId,
                 amount = money(remaining.negate()),
                 currency = currency,
                 rate = book.business!!.rate,
@@ -120,10 +120,10 @@ object Ledger {
             val product = book.products.first { it.id == id }
             // Quantities may have up to three decimal places.
             Validation.decimal(qty, scale = 3)
-            val menu = dec(money(convert(product.price, product.currency, currency, book.business!!.rate))) * dec(qty)
+            val lineTotal = dec(money(convert(product.price, product.currency, currency, book.business!!.rate))) * dec(qty)
             // Each share is capped at the line total rounded to money. A discount of 15 over lines
             // of 10 and 8 gives shares of 10 and 5.
-            val share = remaining.min(dec(money(menu)))
+            val share = remaining.min(dec(money(lineTotal)))
             remaining -= share
             adjusted += CartItem(id, qty, money(share))
         }

@@ -66,7 +66,7 @@ internal object OperationValidation {
             require(entry.actorId in users && entry.reason.isNotBlank())
         }
         // Each cash count continues from the previous count in the same currency.
-        var previous = mutableMapOf<String, CashCount>()
+        val previous = mutableMapOf<String, CashCount>()
         business.cashCounts.forEach { count ->
             Validation.currency(count.currency)
             Validation.decimal(count.opening)

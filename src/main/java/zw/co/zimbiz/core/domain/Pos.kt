@@ -136,14 +136,14 @@ object Pos {
          * The actor's checkout is cleared only when it holds this same draft; a different active
          * basket is left alone.
          */
-        val saved = if (business.checkouts[actorId]?.id == draft.id) {
+        val checkouts = if (business.checkouts[actorId]?.id == draft.id) {
             business.checkouts - actorId
         } else {
             business.checkouts
         }
         return book.copy(
             business = business.copy(
-                checkouts = saved,
+                checkouts = checkouts,
                 parked = business.parked + parked,
             ),
         )

@@ -25,14 +25,14 @@ object Purchasing {
      * gives (20.00 + 17.50) / 15 = 2.50.
      */
     fun receive(book: Book, purchase: Purchase, paid: String, method: String): Book {
-        val groups = book.business!!
-        require(Rules.active(groups)) { "Plan expired; existing records remain exportable" }
-        require(groups.inventory) { "Enable inventory tracking before receiving stock" }
-        require(groups.suppliers.any { it.id == purchase.supplierId && it.active }) { "Choose an active supplier" }
+        val business = book.business!!
+        require(Rules.active(business)) { "Plan expired; existing records remain exportable" }
+        require(business.inventory) { "Enable inventory tracking before receiving stock" }
+        require(business.suppliers.any { it.id == purchase.supplierId && it.active }) { "Choose an active supplier" }
         require(purchase.reference.isNotBlank()) { "Enter the supplier invoice or delivery reference" }
         // A delivery counts as already received if the purchase id matches, or if the same
         // supplier has a reference that differs only by letter case.
-        require(groups.purchases.none { it.id == purchase.id || it.supplierId == purchase.supplierId && it.reference.equals(purchase.reference, true) }) { "This delivery reference was already received" }
+        require(business.purchases.none { it.id == purchase.id || it.supplierId == purchase.supplierId && it.reference.equals(purchase.reference, true) }) { "This delivery reference was already received" }
         Validation.currency(purchase.currency); Validation.rate(purchase.rate); Validation.decimal(paid); require(method in methods)
         // The due date is parsed only to reject text that is not an ISO date. A blank value means
         // no due date.
@@ -45,13 +45,13 @@ object Purchasing {
         // total.
         Validation.decimal(money(purchase.total())); require(purchase.total() > BigDecimal.ZERO && dec(paid) <= purchase.total()) { "Payment must be between zero and the purchase total" }
         // Received stock is added and the unit cost becomes the weighted average of old and new stock.
-        val products = book.products.map { product -> val line = purchase.lines.firstOrNull { it.productId == product.id } ?: return@map product; require(dec(product.quantity) >= BigDecimal.ZERO) { "Correct negative stock before receiving ${product.name}" }; val quantity = dec(product.quantity) + dec(line.quantity); Validation.decimal(quantity.toPlainString(), scale = 3); val cost = convert(line.unitCost, purchase.currency, product.currency, purchase.rate); val averageCost = (dec(product.quantity) * dec(product.cost) + dec(line.quantity) * cost).divide(quantity, 2, RoundingMode.HALF_UP); product.copy(quantity = quantity.toPlainString(), cost = money(averageCost), supplier = groups.suppliers.first { it.id == purchase.supplierId }.name, updatedAt = purchase.time) }
+        val products = book.products.map { product -> val line = purchase.lines.firstOrNull { it.productId == product.id } ?: return@map product; require(dec(product.quantity) >= BigDecimal.ZERO) { "Correct negative stock before receiving ${product.name}" }; val quantity = dec(product.quantity) + dec(line.quantity); Validation.decimal(quantity.toPlainString(), scale = 3); val cost = convert(line.unitCost, purchase.currency, product.currency, purchase.rate); val averageCost = (dec(product.quantity) * dec(product.cost) + dec(line.quantity) * cost).divide(quantity, 2, RoundingMode.HALF_UP); product.copy(quantity = quantity.toPlainString(), cost = money(averageCost), supplier = business.suppliers.first { it.id == purchase.supplierId }.name, updatedAt = purchase.time) }
         // The purchase and its full payable are recorded before any payment, so the balance can be
         // checked against them.
         var updated = book.copy(
-            business = groups.copy(
-                purchases = groups.purchases + purchase,
-                payables = groups.payables + PayableEntry(
+            business = business.copy(
+                purchases = business.purchases + purchase,
+                payables = business.payables + PayableEntry(
                     purchaseId = purchase.id,
                     supplierId = purchase.supplierId,
                     amount = money(purchase.total()),
@@ -79,15 +79,15 @@ object Purchasing {
     }
 
     fun pay(book: Book, purchaseId: String, amount: String, method: String, reason: String, actorId: String): Book {
-        val groups = book.business!!
+        val business = book.business!!
         // An unknown purchase id throws instead of creating an orphan payment.
-        val purchase = groups.purchases.first { it.id == purchaseId }
+        val purchase = business.purchases.first { it.id == purchaseId }
         // Payments are stored as negative payable entries and can never exceed the remaining
         // balance.
         Validation.decimal(amount); require(dec(amount) > BigDecimal.ZERO && dec(amount) <= balance(book, purchaseId)) { "Payment exceeds this purchase's unpaid balance" }; require(method in methods && reason.isNotBlank()) { "Choose a payment method and enter a reference" }
         return book.copy(
-            business = groups.copy(
-                payables = groups.payables + PayableEntry(
+            business = business.copy(
+                payables = business.payables + PayableEntry(
                     purchaseId = purchase.id,
                     supplierId = purchase.supplierId,
                     amount = money(-dec(amount)),

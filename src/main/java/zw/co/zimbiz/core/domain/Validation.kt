@@ -43,27 +43,27 @@ object Validation {
     }
 
     fun backup(book: Book) {
-        require(book.schema == 1 && book.business != null) { "Unsupported backup schema" }
+        require(book.schema == Book.SCHEMA_VERSION && book.business != null) { "Unsupported backup schema" }
         // count runs before single, so single never throws for zero or several owners; the lone
         // owner must also be active.
         require(book.users.count { it.owner } == 1 && book.users.single { it.owner }.active) { "Backup must have one owner" }
         // A blank verifier is allowed; otherwise it must have 64 characters.
         book.users.forEach { require(it.pinHash.isBlank() || it.pinHash.length == 64) { "Invalid PIN verifier" } }
-        val setup = book.business
-        require(setup.name.isNotBlank())
+        val business = book.business
+        require(business.name.isNotBlank())
         // The business is checked for null before this call and anything after it.
         OperationValidation.check(book)
-        require(setup.plan in setOf("Trial", "Starter", "Business")) { "Unsupported plan" }
-        require(setup.rateReviewDays in 1..365)
-        currency(setup.currency); rate(setup.rate, setup.dual)
-        if (setup.dailySalesGoal.isNotBlank()) { decimal(setup.dailySalesGoal); require(dec(setup.dailySalesGoal).signum() > 0) { "Daily sales goal must be positive" } }
-        backupUnique(setup.suppliers.map { it.id })
-        backupUnique(setup.supplierQuotes.map { it.id })
-        setup.suppliers.forEach { require(it.name.isNotBlank() && it.name.length <= 200) }
+        require(business.plan in setOf("Trial", "Starter", "Business")) { "Unsupported plan" }
+        require(business.rateReviewDays in 1..365)
+        currency(business.currency); rate(business.rate, business.dual)
+        if (business.dailySalesGoal.isNotBlank()) { decimal(business.dailySalesGoal); require(dec(business.dailySalesGoal).signum() > 0) { "Daily sales goal must be positive" } }
+        backupUnique(business.suppliers.map { it.id })
+        backupUnique(business.supplierQuotes.map { it.id })
+        business.suppliers.forEach { require(it.name.isNotBlank() && it.name.length <= 200) }
         // Every quote must point at a supplier in the same backup, and validUntil, when set, must
         // parse as an ISO date or the parse throws.
-        setup.supplierQuotes.forEach { quote ->
-            require(setup.suppliers.any { it.id == quote.supplierId }); require(quote.reference.isNotBlank() && quote.description.isNotBlank())
+        business.supplierQuotes.forEach { quote ->
+            require(business.suppliers.any { it.id == quote.supplierId }); require(quote.reference.isNotBlank() && quote.description.isNotBlank())
             decimal(quote.amount); require(dec(quote.amount).signum() > 0); currency(quote.currency)
             require(quote.status in setOf("Received", "Shortlisted", "Declined"))
             if (quote.validUntil.isNotBlank()) LocalDate.parse(quote.validUntil)
