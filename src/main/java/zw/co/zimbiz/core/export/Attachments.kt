@@ -22,7 +22,7 @@ object Attachments {
         // Downsample so the longer side ends up around 1200 px
         val options = BitmapFactory.Options().apply { inSampleSize = (max(bounds.outWidth, bounds.outHeight) / 1_200).coerceAtLeast(1) }
         val bitmap = requireNotNull(context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, options) })
-        val name = "${id()}" + ".jpg"
+        val name = "${id()}.jpg"
         val directory = File(context.filesDir, "images").apply { mkdirs() }
         // The bitmap is recycled even when writing or compressing fails.
         try { FileOutputStream(File(directory, name)).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 75, it) } } finally { bitmap.recycle() }
@@ -59,18 +59,18 @@ object Attachments {
             it to bytes
         }
         // Restored files get fresh names; map old names to the new ones
-        val map = linkedMapOf<String, String>()
+        val newNames = linkedMapOf<String, String>()
         decoded.forEach { (attachment, bytes) ->
-            val name = "${id()}" + ".jpg"
+            val name = "${id()}.jpg"
             val target = file(context, name)
             target.parentFile!!.mkdirs()
             FileOutputStream(target).use { it.write(bytes) }
-            map[attachment.name] = name
+            newNames[attachment.name] = name
         }
         return archive.book.copy(
-            business = archive.book.business!!.copy(logo = archive.book.business.logo?.let(map::getValue)),
-            products = archive.book.products.map { it.copy(image = it.image?.let(map::getValue)) },
-            expenses = archive.book.expenses.map { it.copy(image = it.image?.let(map::getValue)) }
+            business = archive.book.business!!.copy(logo = archive.book.business.logo?.let(newNames::getValue)),
+            products = archive.book.products.map { it.copy(image = it.image?.let(newNames::getValue)) },
+            expenses = archive.book.expenses.map { it.copy(image = it.image?.let(newNames::getValue)) }
         )
     }
 

@@ -19,8 +19,8 @@ object Backups {
     fun encrypt(context: Context, book: Book, passphrase: String): ByteArray {
         // The archive, attachments included, is serialized to JSON and then to bytes before
         // encryption, so the whole payload is sealed under one passphrase.
-        val json = Json.encodeToString(Attachments.archive(context, book)).encodeToByteArray()
-        return Crypto.encrypt(json, passphrase)
+        val plaintext = Json.encodeToString(Attachments.archive(context, book)).encodeToByteArray()
+        return Crypto.encrypt(plaintext, passphrase)
     }
 
     /**

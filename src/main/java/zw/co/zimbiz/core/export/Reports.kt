@@ -35,8 +35,8 @@ object Reports {
         }
         // Debt ignores from and to and covers every recorded debt, matching the "(all time)"
         // label, so it does not change with the reporting period.
-        val debt = book.debts.fold(BigDecimal.ZERO) { total, aged ->
-            total.add(convert(aged.amount, aged.currency, currency, aged.rate))
+        val debt = book.debts.fold(BigDecimal.ZERO) { total, entry ->
+            total.add(convert(entry.amount, entry.currency, currency, entry.rate))
         }
         // Net is gross profit minus filtered expenses, not sales minus expenses; for example, 400
         // gross profit and 150 expenses give 250.
@@ -110,10 +110,10 @@ object Reports {
             }
             "Debt report", "Customer statement" -> book.customers
                 .filter { customer == null || it.id == customer.id }
-                .flatMap { aged ->
-                    listOf("${aged.name} • ${aged.phone}") + listOf("USD", "ZiG").map { currency ->
-                        "$currency balance: ${money(book.debts.filter { it.customerId == aged.id && it.currency == currency }.fold(BigDecimal.ZERO) { total, debt -> total.add(dec(debt.amount)) })}"
-                    } + book.debts.filter { it.customerId == aged.id }
+                .flatMap { account ->
+                    listOf("${account.name} • ${account.phone}") + listOf("USD", "ZiG").map { currency ->
+                        "$currency balance: ${money(book.debts.filter { it.customerId == account.id && it.currency == currency }.fold(BigDecimal.ZERO) { total, debt -> total.add(dec(debt.amount)) })}"
+                    } + book.debts.filter { it.customerId == account.id }
                         .map { "${date(it.time)} | ${it.currency} ${it.amount} | ${it.reason}" }
                 }
             "Expenses" -> book.expenses.filter { it.time >= from }.map {

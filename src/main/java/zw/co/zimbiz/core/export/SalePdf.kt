@@ -163,21 +163,21 @@ object SalePdf {
         try {
             newPage(true)
             sale.lines.forEachIndexed { index, item ->
-                val discount = dec(item.discount).signum() != 0
+                val hasDiscount = dec(item.discount).signum() != 0
                 val values = listOf(
                     item.name,
                     item.quantity,
                     item.price,
-                    if (discount) item.discount else "-",
+                    if (hasDiscount) item.discount else "-",
                     money(item.total()),
                 )
                 val wrapped = values.mapIndexed { column, value ->
                     wrap(paint, value, columns[column + 1] - columns[column] - 10f)
                 }
-                val maximum = wrapped.maxOf { it.size }
+                val lineCount = wrapped.maxOf { it.size }
                 // Tall rows are drawn in chunks of 25 lines so a row can continue on the next page.
-                for (firstLine in 0 until maximum step 25) {
-                    val chunkLines = min(25, maximum - firstLine)
+                for (firstLine in 0 until lineCount step 25) {
+                    val chunkLines = min(25, lineCount - firstLine)
                     val rowHeight = chunkLines * 14f + 10f
                     // The extra 20 points of margin keep room below the table so a row is not
                     // split up against the footer.

@@ -34,7 +34,7 @@ object TablePdf {
         // Columns share the width equally; with 6 columns, (842 - 80) / 6 is 127 points each, less
         // 12 for padding when wrapping.
         val colWidth = contentWidth / rows.first().size
-        val rowH = 12f
+        val rowPadding = 12f
         var pageNum = 0
         var page: PdfDocument.Page? = null
         var y = 0f
@@ -59,7 +59,7 @@ object TablePdf {
             val headerLines = rows.first().map { wrap(paint, colWidth - 12f, it.replace('_', ' ')) }
             // Header height is its tallest wrapped label at 12 points per line plus one row of
             // padding.
-            val headerH = (headerLines.maxOf { it.size } * 12f) + rowH
+            val headerH = (headerLines.maxOf { it.size } * 12f) + rowPadding
             paint.color = letterhead.tint
             page!!.canvas.drawRect(margin, top, margin + contentWidth, top + headerH, paint)
             paint.color = Color.BLACK
@@ -80,25 +80,24 @@ object TablePdf {
 
         try {
             startPage()
-            rows.drop(1).forEachIndexed { ri, row ->
+            rows.drop(1).forEachIndexed { rowIndex, row ->
                 val wrapped = row.map { wrap(paint, colWidth - 12f, it) }
-                val lines = wrapped.maxOfOrNull { it.size } ?: 1
+                val lineCount = wrapped.maxOfOrNull { it.size } ?: 1
                 // tall rows are drawn in blocks of at most 20 lines so they can continue on the next page
-                for (start in 0 until lines step 20) {
-                    val neededH = minOf(20, lines - start) * 12f + rowH
+                for (start in 0 until lineCount step 20) {
+                    val blockHeight = minOf(20, lineCount - start) * 12f + rowPadding
                     // The 50-point reserve at the bottom keeps rows clear of the footer; a block
                     // that would cross it moves to a fresh page, which redraws the header first.
-                    if (y + neededH > height - 50f) startPage()
+                    if (y + blockHeight > height - 50f) startPage()
                     val curTop = y
-                    val curPage = page!!
-                    val curCanvas = curPage.canvas
+                    val curCanvas = page!!.canvas
                     // Stripes alternate by data row index, not by block, so every block of one
                     // tall row keeps the same colour.
-                    paint.color = if (ri % 2 == 0) Color.WHITE else letterhead.stripe
-                    curCanvas.drawRect(margin, curTop, margin + contentWidth, curTop + neededH, paint)
+                    paint.color = if (rowIndex % 2 == 0) Color.WHITE else letterhead.stripe
+                    curCanvas.drawRect(margin, curTop, margin + contentWidth, curTop + blockHeight, paint)
                     paint.color = Color.DKGRAY
-                    wrapped.forEachIndexed { i, lines2 ->
-                        lines2.drop(start).take(20).forEachIndexed { li, line ->
+                    wrapped.forEachIndexed { i, cellLines ->
+                        cellLines.drop(start).take(20).forEachIndexed { li, line ->
                             curCanvas.drawText(
                                 line,
                                 margin + (i * colWidth) + 6f,
@@ -110,12 +109,12 @@ object TablePdf {
                     paint.color = Color.LTGRAY
                     curCanvas.drawLine(
                         margin,
-                        curTop + neededH,
+                        curTop + blockHeight,
                         margin + contentWidth,
-                        curTop + neededH,
+                        curTop + blockHeight,
                         paint,
                     )
-                    y = curTop + neededH
+                    y = curTop + blockHeight
                 }
             }
             // Only the header was given, so the table body is replaced by a notice.

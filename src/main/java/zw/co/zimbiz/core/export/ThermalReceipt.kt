@@ -1,6 +1,7 @@
 package zw.co.zimbiz.core.export
 
 import java.math.BigDecimal
+import java.text.Normalizer
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -290,7 +291,7 @@ object ThermalReceipt {
         }
     }.let {
         // Decompose accents so "Château" prints as "Chateau" rather than "Ch?teau".
-        java.text.Normalizer.normalize(it, java.text.Normalizer.Form.NFD)
+        Normalizer.normalize(it, Normalizer.Form.NFD)
             .replace(marks, "")
             .map { char -> if (char in ' '..'~') char else '?' }
             .joinToString("")
