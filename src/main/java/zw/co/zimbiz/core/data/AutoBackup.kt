@@ -199,7 +199,7 @@ object AutoBackup {
      * Confirms the stored file starts with the `ZB01` header and has exactly the expected length.
      */
     private fun verify(resolver: ContentResolver, uri: Uri, size: Int) {
-        val head = resolver.openInputStream(uri)
+        val readBack = resolver.openInputStream(uri)
             ?.use { input ->
                 val header = ByteArray(4)
                 var read = 0
@@ -224,7 +224,7 @@ object AutoBackup {
             ?: throw IOException("The backup could not be read back.")
         // A missing or wrong header, or any length other than the original byte count, fails the
         // run so the worker tries again.
-        if (!head.first || head.second != size.toLong()) {
+        if (!readBack.first || readBack.second != size.toLong()) {
             throw IOException("The backup was not saved completely. It will be tried again.")
         }
     }

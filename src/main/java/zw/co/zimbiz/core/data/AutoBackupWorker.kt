@@ -8,6 +8,7 @@ import dagger.hilt.android.EntryPointAccessors
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import zw.co.zimbiz.BuildConfig
 import zw.co.zimbiz.core.domain.Entitlements
 import zw.co.zimbiz.core.domain.Feature
 import zw.co.zimbiz.core.export.Backups
@@ -31,7 +32,7 @@ class AutoBackupWorker(
         return try {
             // A missing passphrase surfaces through the generic catch below, which stores its
             // message and fails without retrying.
-            val passphrase = deps.secure().get("backup.auto.passphrase")
+            val passphrase = deps.secure().get(AutoBackup.PASSPHRASE_KEY)
                 ?.takeIf(String::isNotBlank)
                 ?: throw IllegalArgumentException(
                     "The automatic backup passphrase is missing. Set automatic backups up again in More → Backups.",
@@ -47,7 +48,7 @@ class AutoBackupWorker(
             }
             val encrypted = Backups.encrypt(
                 applicationContext,
-                Backups.book(book, deps.secure(), "0.9.0-direct"),
+                Backups.book(book, deps.secure(), BuildConfig.VERSION_NAME),
                 passphrase,
             )
             AutoBackup.write(
@@ -61,7 +62,7 @@ class AutoBackupWorker(
             Result.success()
         } catch (exception: FileNotFoundException) {
             preferences.autoBackupResult(
-                "The backup ${if (settings.autoBackupMode == "folder") "folder" else "file"} was moved or deleted. Choose it again in More → Backups.",
+                "The backup ${if (settings.autoBackupMode == AutoBackup.FOLDER) "folder" else "file"} was moved or deleted. Choose it again in More → Backups.",
             )
             Result.failure()
         } catch (exception: IOException) {

@@ -22,12 +22,12 @@ class BizDatabase_Impl : BizDatabase() {
 
   override fun createOpenDelegate(): RoomOpenDelegate {
     // Schema version 2 with an identity hash and a legacy hash; the identity hash must match the
-    // value written into room_master_table on line 36, or an opened database is treated as a
+    // value written into room_master_table in createAllTables, or an opened database is treated as a
     // different schema.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, "502df2a330f74265e5d8eff93813dddc", "7d93e957d1021670fde05d89af3ad080") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Unlike the other tables, business has an INTEGER id and a revision column; the DAO only
-        // ever reads the row with id 0.
+        // ever reads the row with id 1.
         connection.execSQL("CREATE TABLE IF NOT EXISTS `business` (`id` INTEGER NOT NULL, `payload` TEXT NOT NULL, `revision` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `products` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `customers` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))")
@@ -43,7 +43,7 @@ class BizDatabase_Impl : BizDatabase() {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `business_records` (`kind` TEXT NOT NULL, `id` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`kind`, `id`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row 42 holds the identity hash that Room compares on open; it must equal the hash passed
-        // to the delegate on line 22, so both change together whenever any table definition
+        // to the delegate above, so both change together whenever any table definition
         // changes.
         connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '502df2a330f74265e5d8eff93813dddc')")
       }
@@ -250,7 +250,7 @@ class BizDatabase_Impl : BizDatabase() {
         }
         val _columnsBusinessRecords: MutableMap<String, TableInfo.Column> = mutableMapOf()
         // kind is key position 1 and id position 2, matching the PRIMARY KEY(`kind`, `id`) order
-        // on line 34; swapping them fails validation.
+        // in createAllTables; swapping them fails validation.
         _columnsBusinessRecords.put("kind", TableInfo.Column("kind", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsBusinessRecords.put("id", TableInfo.Column("id", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsBusinessRecords.put("payload", TableInfo.Column("payload", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))

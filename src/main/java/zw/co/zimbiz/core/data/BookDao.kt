@@ -92,7 +92,7 @@ interface BookDao {
 
     /**
      * Upsert on the business id replaces the single stored row whenever the row passed in carries
-     * id 0.
+     * id 1.
      */
     @Transaction
     @Upsert

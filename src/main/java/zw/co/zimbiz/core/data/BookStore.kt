@@ -120,7 +120,7 @@ internal class BookStore(
     private suspend fun current(): Book {
         state.value?.let { return it.book }
         // Reading inside one transaction loads the business and all tables as one consistent set.
-        var book = storage.transaction {
+        val book = storage.transaction {
             Book(business = storage.business())
                 .let { Tables.all.fold(it) { acc, table -> table.load(acc, storage) } }
         }

@@ -27,7 +27,7 @@ internal val Context.preferences: DataStore<Preferences> by preferencesDataStore
  * Auto-backup settings live here per device, so each device keeps its own backup target and
  * status.
  */
-internal val AUTO = booleanPreferencesKey("autoBackup")
+internal val AUTO_BACKUP = booleanPreferencesKey("autoBackup")
 internal val AUTO_MODE = stringPreferencesKey("autoBackupMode")
 internal val AUTO_URI = stringPreferencesKey("autoBackupUri")
 internal val AUTO_LABEL = stringPreferencesKey("autoBackupLabel")
@@ -59,7 +59,7 @@ class Preferences @Inject constructor(@ApplicationContext private val context: C
             paperWidth = p[intPreferencesKey("paperWidth")] ?: 58,
             autoPrint = p[booleanPreferencesKey("autoPrint")] ?: false,
             cutPaper = p[booleanPreferencesKey("cutPaper")] ?: false,
-            autoBackup = p[AUTO] ?: false,
+            autoBackup = p[AUTO_BACKUP] ?: false,
             autoBackupMode = p[AUTO_MODE] ?: "",
             autoBackupUri = p[AUTO_URI] ?: "",
             autoBackupLabel = p[AUTO_LABEL] ?: "",
@@ -81,7 +81,7 @@ class Preferences @Inject constructor(@ApplicationContext private val context: C
     suspend fun setPaperWidth(millimetres: Int) { context.preferences.edit { it[intPreferencesKey("paperWidth")] = millimetres } }
 
     suspend fun setAutoBackup(mode: String, uri: String, label: String) { context.preferences.edit {
-        it[AUTO] = true; it[AUTO_MODE] = mode; it[AUTO_URI] = uri; it[AUTO_LABEL] = label
+        it[AUTO_BACKUP] = true; it[AUTO_MODE] = mode; it[AUTO_URI] = uri; it[AUTO_LABEL] = label
         // Enabling resets the last-run time to 0 and clears the error, so a fresh setup shows no
         // run yet until the first result arrives.
         it[AUTO_SINCE] = System.currentTimeMillis(); it[AUTO_LAST] = 0L; it[AUTO_ERROR] = ""
@@ -91,7 +91,7 @@ class Preferences @Inject constructor(@ApplicationContext private val context: C
      * times are kept.
      */
     suspend fun stopAutoBackup() { context.preferences.edit {
-        it[AUTO] = false; it[AUTO_URI] = ""; it[AUTO_LABEL] = ""; it[AUTO_ERROR] = ""
+        it[AUTO_BACKUP] = false; it[AUTO_URI] = ""; it[AUTO_LABEL] = ""; it[AUTO_ERROR] = ""
     } }
     /**
      * A null error marks success: it stamps the auto and manual backup times and clears any stored

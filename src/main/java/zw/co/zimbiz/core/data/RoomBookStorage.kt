@@ -91,9 +91,9 @@ class RoomBookStorage(private val db: BizDatabase) : BookStorage {
     return payloads(table).map { json.decodeFromString(serializer, it) }
   }
 
-  override suspend fun <T> upsert(table: Table<T>, list: List<T>) {
+  override suspend fun <T> upsert(table: Table<T>, rows: List<T>) {
     val serializer = serializer(table)
-    write(table, list.map { table.id(it) to json.encodeToString(serializer, it) })
+    write(table, rows.map { table.id(it) to json.encodeToString(serializer, it) })
   }
 
   /**
