@@ -22,6 +22,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import zw.co.zimbiz.BuildConfig
 import zw.co.zimbiz.billing.Entitlement
 import zw.co.zimbiz.billing.SubscriptionOffer
 import zw.co.zimbiz.billing.Subscriptions
@@ -445,7 +446,7 @@ class BizViewModel @Inject constructor(
         }
         // PIN verification runs on the default dispatcher so hashing does not block the main
         // thread.
-        val valid = withContext(Dispatchers.Default) { verify(pin, secret) }
+        val valid = withContext(Dispatchers.Default) { verifyPin(pin, secret) }
         if (valid) {
             secure.clearPinFailures()
             user.value = candidate
@@ -575,8 +576,7 @@ class BizViewModel @Inject constructor(
     fun adjust(p: Product, delta: String, category: String, note: String) = run {
         // Blank parts are dropped, e.g. "Soap", "Damaged", "" gives "Soap: Damaged".
         val reason = listOf(p.name, category, note.trim()).filter { x -> x.isNotBlank() }.joinToString(": ")
-        val model = this@BizViewModel
-        model.change("inventory", "Stock adjustment", reason) { book ->
+        change("inventory", "Stock adjustment", reason) { book ->
             StockControl.adjust(book, p.id, delta, category, note)
         }
     }
@@ -584,9 +584,8 @@ class BizViewModel @Inject constructor(
     // ---- Stock take ---------------------------------------------------------------------
     /** Opens a stock count for the current user. */
     fun startStockTake() = run {
-        val model = this@BizViewModel
-        model.change("inventory", "Stock count started") { book ->
-            val user = model.user.value
+        change("inventory", "Stock count started") { book ->
+            val user = user.value
             StockControl.startCount(book, user!!.id)
         }
     }
@@ -603,24 +602,21 @@ class BizViewModel @Inject constructor(
 
     /** Posts the open stock count under the given reference. */
     fun finishStockTake(reference: String) = run {
-        val model = this@BizViewModel
-        model.change("inventory", "Stock count posted", reference) { book ->
-            val user = model.user.value
+        change("inventory", "Stock count posted", reference) { book ->
+            val user = user.value
             StockControl.finishCount(book, user!!.id, reference)
         }
     }
     fun cancelStockTake() = run {
-        val model = this@BizViewModel
-        model.change("inventory", "Stock count cancelled") { book ->
+        change("inventory", "Stock count cancelled") { book ->
             StockControl.cancelCount(book)
         }
     }
 
     /** Parks the basket under a label for the current user, then calls [onParked]. */
     fun parkSale(draft: CheckoutDraft, label: String, onParked: () -> Unit) = run {
-        val model = this@BizViewModel
-        model.change("sales", "Sale parked", label) { book ->
-            Pos.park(book, model.user.value!!.id, model.user.value!!.name, label, draft)
+        change("sales", "Sale parked", label) { book ->
+            Pos.park(book, user.value!!.id, user.value!!.name, label, draft)
         }
         // Runs right after change is called, whether or not the park succeeded.
         onParked()
@@ -674,12 +670,12 @@ class BizViewModel @Inject constructor(
                 val lineTotal = dec(money(convert(product.price, product.currency, currency, state.business!!.rate))) * dec(row.quantity)
                 sum + dec(money(lineTotal - dec(row.discount)))
             }
-            val inactive = state.copy(business = state.business!!.copy(inventory = false))
-            // The draft is checked out against a copy marked inactive with one "Other" payment
+            val withoutStock = state.copy(business = state.business!!.copy(inventory = false))
+            // The draft is checked out against a copy without inventory tracking, with one "Other" payment
             // equal to the total, then its number becomes Q-(drafts + 1) and payments are cleared,
             // so no payment is recorded on the draft.
-            val marker = Rules.checkout(inactive, draftCart, currency, listOf(Payment("Other", money(total))), customer, user.value!!.name, notes, null).sales.last().copy(number = "Q-${state.drafts.size + 1}", payments = emptyList(), status = kind)
-            state.copy(drafts = state.drafts + marker)
+            val quotation = Rules.checkout(withoutStock, draftCart, currency, listOf(Payment("Other", money(total))), customer, user.value!!.name, notes, null).sales.last().copy(number = "Q-${state.drafts.size + 1}", payments = emptyList(), status = kind)
+            state.copy(drafts = state.drafts + quotation)
         }
     }
 
@@ -1076,7 +1072,7 @@ class BizViewModel @Inject constructor(
 
     suspend fun backupBook(): Book {
         check("backup")
-        return Backups.book(repository.snapshot(), secure, "0.9.0-direct")
+        return Backups.book(repository.snapshot(), secure, BuildConfig.VERSION_NAME)
     }
 
     fun startAutoBackup(context: Context, destination: Uri, mode: String, passphrase: String, confirmation: String) = run {
@@ -1089,19 +1085,19 @@ class BizViewModel @Inject constructor(
         // The application context is used so the background work does not hold on to the calling
         // screen.
         val app = context.applicationContext
-        // The first backup is written before any setting changes, so if it throws, the old folder
-        // grant and saved preferences stay as they were.
-        val first = withContext(Dispatchers.IO) { keepAutoBackupAccess(app, destination, mode) }
+        // The new grant is kept before any setting changes, so if it throws, the old folder grant
+        // and saved preferences stay as they were.
+        val destinationName = withContext(Dispatchers.IO) { keepAutoBackupAccess(app, destination, mode) }
         val previous = display.value.autoBackupUri
         // Drop the access grant of the old folder when switching to a new one.
         if (previous.isNotBlank() && previous != destination.toString()) AutoBackup.releaseAccess(app, previous)
         withContext(Dispatchers.IO) { storeAutoBackupPhrase(safe) }
-        preferences.setAutoBackup(mode, destination.toString(), first)
+        preferences.setAutoBackup(mode, destination.toString(), destinationName)
         AutoBackup.schedule(app)
         // Also run one backup right away.
         AutoBackup.runNow(app)
         // The identity function leaves the book unchanged and only records the action.
-        change("backup", "Automatic backups turned on", "Daily to $first") { it }
+        change("backup", "Automatic backups turned on", "Daily to $destinationName") { it }
     }
 
     fun autoBackupNow(context: Context) = run {

@@ -1,6 +1,7 @@
 package zw.co.zimbiz.feature
 
+import zw.co.zimbiz.core.data.AutoBackup
+
 internal fun BizViewModel.clearAutoBackupPhrase() {
-    // Must match the key used by storeAutoBackupPhrase or the phrase stays stored.
-    secure.remove("backup.auto.passphrase")
+    secure.remove(AutoBackup.PASSPHRASE_KEY)
 }

@@ -33,7 +33,7 @@ fun NavigationIcon(destination: String, selected: Boolean = false) {
                 drawPath(Path().apply {
                     moveTo(3.5f * s, 10.5f * s); lineTo(12f * s, 3.5f * s)
                     lineTo(20.5f * s, 10.5f * s); lineTo(20.5f * s, 20.5f * s); lineTo(3.5f * s, 20.5f * s); close()
-                }, color, style = if (selected) Fill else stroke)
+                }, color, style = fill)
                 // The two door posts are only drawn in outline mode; on a filled house they would
                 // be invisible in the same colour.
                 if (!selected) {

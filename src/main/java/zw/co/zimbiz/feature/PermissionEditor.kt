@@ -23,7 +23,7 @@ import zw.co.zimbiz.core.model.LocalUser
 @Composable
 fun PermissionEditor(user: LocalUser, close: () -> Unit, save: (Set<String>) -> Unit) {
   // Selection restarts from the user's stored permissions whenever a different user is edited.
-  var v by remember(user.id) { mutableStateOf(user.permissions) }
+  var selected by remember(user.id) { mutableStateOf(user.permissions) }
   // Keys are the stored permission strings and values only the shown labels; mapOf keeps insertion
   // order, so checkboxes appear in this listing order.
   val rows = mapOf(
@@ -38,7 +38,7 @@ fun PermissionEditor(user: LocalUser, close: () -> Unit, save: (Set<String>) -> 
   )
   // Save hands the set to the caller without closing the dialog.
   AlertDialog(onDismissRequest = close,
-    confirmButton = { TextButton(onClick = { save(v) }) { Text(stringResource(R.string.ui_save_permissions)) } },
+    confirmButton = { TextButton(onClick = { save(selected) }) { Text(stringResource(R.string.ui_save_permissions)) } },
     dismissButton = { TextButton(onClick = close) { Text("Cancel") } },
     title = { Text("${user.name}: permissions") },
     text = {
@@ -49,7 +49,7 @@ fun PermissionEditor(user: LocalUser, close: () -> Unit, save: (Set<String>) -> 
           Row(verticalAlignment = Alignment.Top) {
             // Adding or removing builds a new set, so the state change recomposes the dialog;
             // ticking twice leaves one entry.
-            Checkbox(key in v, { if (it) v = v + key else v = v - key })
+            Checkbox(key in selected, { if (it) selected = selected + key else selected = selected - key })
             Text(label, Modifier.weight(1f))
           }
         }

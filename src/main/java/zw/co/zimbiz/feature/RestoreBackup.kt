@@ -12,8 +12,8 @@ internal suspend fun BizViewModel.restoreBackup(restored: Book) {
     require(book.value.business?.fiscalOutbox.orEmpty().none { it.payload != null }) { "Signed fiscal records require device reconciliation before restore. Keep both backups and contact the operator." }
     require(restored.business?.fiscalOutbox.orEmpty().none { it.payload != null }) { "Signed fiscal records require device reconciliation before restore. Keep both backups and contact the operator." }
     // Only schema 1 backups with a business and at least one owner are accepted.
-    require(restored.schema == 1 && restored.business != null && restored.users.any { it.owner }) { "Incompatible backup" }
-    val b = restored.copy(audit = restored.audit + Audit(action = "Backup restored", reason = "Confirmed replacement", actor = user.value!!.name))
+    require(restored.schema == Book.SCHEMA_VERSION && restored.business != null && restored.users.any { it.owner }) { "Incompatible backup" }
+    val stamped = restored.copy(audit = restored.audit + Audit(action = "Backup restored", reason = "Confirmed replacement", actor = user.value!!.name))
     // Clearing the user after replacement forces a fresh sign-in against the restored users.
-    repository.replace(b); user.value = null
+    repository.replace(stamped); user.value = null
 }

@@ -1,6 +1,7 @@
 package zw.co.zimbiz.feature
 
+import zw.co.zimbiz.core.data.AutoBackup
+
 internal fun BizViewModel.storeAutoBackupPhrase(phrase: String) {
-    // Same key that clearAutoBackupPhrase removes; both must change together.
-    secure.put("backup.auto.passphrase", phrase)
+    secure.put(AutoBackup.PASSPHRASE_KEY, phrase)
 }

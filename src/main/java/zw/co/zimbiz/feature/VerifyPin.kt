@@ -5,4 +5,4 @@ import zw.co.zimbiz.core.security.Crypto
 /**
  * Suspends so callers can hash off the main thread.
  */
-internal suspend fun verify(pin: String, hash: String): Boolean = Crypto.verify(pin, hash)
+internal suspend fun verifyPin(pin: String, hash: String): Boolean = Crypto.verify(pin, hash)
