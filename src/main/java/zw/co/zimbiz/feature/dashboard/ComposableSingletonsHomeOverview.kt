@@ -10,14 +10,14 @@ import androidx.compose.runtime.Composable
  * recreated on every recomposition.
  */
 internal object ComposableSingletonsHomeOverview {
-  val `lambda$-707759053`: @Composable RowScope.() -> Unit = { Text("Add product") }
+  val addProductLabel: @Composable RowScope.() -> Unit = { Text("Add product") }
 
-  val `lambda$700390748`: @Composable RowScope.() -> Unit = { Text("Add expense") }
+  val addExpenseLabel: @Composable RowScope.() -> Unit = { Text("Add expense") }
 
   /**
    * Unlike the other two labels, this one uses the titleMedium style.
    */
-  val `lambda$-1624329737`: @Composable RowScope.() -> Unit = {
+  val newSaleLabel: @Composable RowScope.() -> Unit = {
     Text(text = "New sale", style = MaterialTheme.typography.titleMedium)
   }
 }

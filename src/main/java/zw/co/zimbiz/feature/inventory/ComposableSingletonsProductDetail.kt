@@ -9,25 +9,25 @@ import androidx.compose.runtime.Composable
  * recomposition. Labels are fixed English text.
  */
 internal object ComposableSingletonsProductDetail {
-  val lambda_1: @Composable RowScope.() -> Unit = {	
+  val closeLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Close"
     )
   }
 
-  val lambda_2: @Composable RowScope.() -> Unit = {	
+  val editDetailsLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Edit product details"
     )
   }
 
-  val lambda_3: @Composable RowScope.() -> Unit = {	
+  val saveLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Save"
     )
   }
 
-  val lambda_4: @Composable RowScope.() -> Unit = {	
+  val cancelLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Cancel"
     )

@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
  * Button labels with no parameters, kept as single shared instances. The text is not localized.
  */
 internal object ComposableSingletonsProductEditor {
-  val lambda_1: @Composable RowScope.() -> Unit = {	
+  val cancelLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Cancel"
     )
   }
 
-  val lambda_2: @Composable RowScope.() -> Unit = {	
+  val scanBarcodeLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Scan barcode into this field"
     )

@@ -11,13 +11,13 @@ internal object ComposableSingletonsStockScreen {
    * Only this label reads a string resource, so it follows the device locale. The other labels
    * here stay English.
    */
-  val lambda_1: @Composable RowScope.() -> Unit = {	
+  val scanBarcodeLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = stringResource(R.string.ui_scan_barcode)
     )
   }
 
-  val lambda_2: @Composable RowScope.() -> Unit = {	
+  val renameCategoryLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Rename a category"
     )
@@ -26,13 +26,13 @@ internal object ComposableSingletonsStockScreen {
   /**
    * Previous and Next share one row. Keep the two labels the same length so they stay aligned.
    */
-  val lambda_3: @Composable RowScope.() -> Unit = {	
+  val previousLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Previous"
     )
   }
 
-  val lambda_4: @Composable RowScope.() -> Unit = {	
+  val nextLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Next"
     )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Dialog labels for posting or discarding a stock count.
  */
 internal object ComposableSingletonsStockTools {
-  val lambda_1: @Composable RowScope.() -> Unit = {	
+  val cancelCountLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Cancel this count"
     )
@@ -17,13 +17,13 @@ internal object ComposableSingletonsStockTools {
   /**
    * Dialog titles have no RowScope receiver, unlike the button labels.
    */
-  val lambda_2: @Composable () -> Unit = {	
+  val postCountTitle: @Composable () -> Unit = {	
     Text(
       text = "Post stock count?"
     )
   }
 
-  val lambda_3: @Composable RowScope.() -> Unit = {	
+  val postCountLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Post count"
     )
@@ -33,25 +33,25 @@ internal object ComposableSingletonsStockTools {
    * "Keep counting" appears in both dialogs as two separate instances. Change both to keep them
    * matching.
    */
-  val lambda_4: @Composable RowScope.() -> Unit = {	
+  val keepCountingPostLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Keep counting"
     )
   }
 
-  val lambda_5: @Composable () -> Unit = {	
+  val cancelCountTitle: @Composable () -> Unit = {	
     Text(
       text = "Cancel this count?"
     )
   }
 
-  val lambda_6: @Composable RowScope.() -> Unit = {	
+  val discardCountsLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Discard counts"
     )
   }
 
-  val lambda_7: @Composable RowScope.() -> Unit = {	
+  val keepCountingDiscardLabel: @Composable RowScope.() -> Unit = {	
     Text(
       text = "Keep counting"
     )

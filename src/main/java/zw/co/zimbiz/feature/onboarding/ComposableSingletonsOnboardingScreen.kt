@@ -16,7 +16,7 @@ internal object ComposableSingletonsOnboardingScreen {
   /**
    * Needs RowScope, so it fits a slot such as a button's content.
    */
-  val `lambda$571910607`: @Composable RowScope.() -> Unit = {
+  val exploreDemoLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.ui_explore_a_fictional_demo_business),
       style = MaterialTheme.typography.titleMedium

@@ -11,7 +11,7 @@ internal object ComposableSingletonsUnlockScreen {
   /**
    * Label is read from string resources, so it is translated with the rest of the app.
    */
-  val `lambda$1325657773`: @Composable RowScope.() -> Unit = {
+  val biometricUnlockLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.ui_unlock_with_biometrics))
   }
 }

@@ -62,7 +62,7 @@ fun OnboardingScreen(model: BizViewModel) {
         OutlinedButton(
             onClick = { model.onboard(Business(name = "DEMO • Fictional shop", owner = "Demo owner", demo = true), "") },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsOnboardingScreen.`lambda$571910607`,
+            content = ComposableSingletonsOnboardingScreen.exploreDemoLabel,
         )
     }
 }

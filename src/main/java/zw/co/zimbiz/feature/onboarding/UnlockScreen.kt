@@ -31,6 +31,6 @@ fun UnlockScreen(model: BizViewModel, book: Book, biometrics: () -> Unit) {
         Choice("User", book.users.map { it.name }, name) { name = it }
         Field(stringResource(R.string.ui_pin_leave_empty_if_none_set), pin, secret = true) { pin = it }
         Action(stringResource(R.string.ui_unlock)) { book.users.firstOrNull { it.name == name }?.let { model.unlock(it.id, pin) } }
-        if (display.biometric) OutlinedButton(onClick = biometrics, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsUnlockScreen.`lambda$1325657773`)
+        if (display.biometric) OutlinedButton(onClick = biometrics, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsUnlockScreen.biometricUnlockLabel)
     }
 }
