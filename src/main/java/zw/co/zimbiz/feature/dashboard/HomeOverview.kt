@@ -80,8 +80,8 @@ fun Dashboard(model: BizViewModel, book: Book, navigate: (String) -> Unit) {
             book, business.currency, start - 24 * 60 * 60_000L, end - 24 * 60 * 60_000L,
         )
     }.getOrNull()
-    val date = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.ENGLISH))
-    Page("Today at a glance", "$date • Reporting in ${business.currency}") {
+    val dateLabel = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.ENGLISH))
+    Page("Today at a glance", "$dateLabel • Reporting in ${business.currency}") {
         if (book.products.isEmpty()) {
             Tile("Your first step: add a product", "Enter its cost and selling price, then record your first sale.", Tone.Attention) { navigate("AddProduct") }
         }

@@ -132,11 +132,11 @@ fun StockTakePanel(model: BizViewModel, book: Book) {
     }
     // The category picker appears only when there are at least two categories; with a single
     // category "All" filters nothing.
-    val zones = products.map(Product::category).distinct().sorted()
-    if (zones.size > 1) {
+    val categories = products.map(Product::category).distinct().sorted()
+    if (categories.size > 1) {
         Choice(
             "Shelf / category",
-            listOf("All") + zones,
+            listOf("All") + categories,
             category,
             {
                 category = it

@@ -83,12 +83,12 @@ fun ReportScreen(vm: BizViewModel, book: Book) {
         // export actions appear.
         if (!allEntitled) { Text(stringResource(R.string.ui_this_advanced_report_requires_an_active_business_plan_your_full_d)); return@Page }
         // Reports that also need the profit permission
-        val staffOnly = report in setOf("Daily sales", "Stock adjustments & losses", "Stock counts", "Inventory valuation", "Audit log", "Stock report", "Low stock", "Slow-moving products", "Supplier balances", "Purchases", "Cash reconciliation")
-        if (!vm.can("profit") && staffOnly) { Text(stringResource(R.string.ui_owner_permission_required_for_this_report)) } else ReportContent(book, report, currency, fromMillis)
+        val needsProfit = report in setOf("Daily sales", "Stock adjustments & losses", "Stock counts", "Inventory valuation", "Audit log", "Stock report", "Low stock", "Slow-moving products", "Supplier balances", "Purchases", "Cash reconciliation")
+        if (!vm.can("profit") && needsProfit) { Text(stringResource(R.string.ui_owner_permission_required_for_this_report)) } else ReportContent(book, report, currency, fromMillis)
         // A null result means the rows could not be built, and document actions are then withheld.
         val rows = runCatching { ReportCsv.rows(book, report, currency, fromMillis) }.getOrNull()
-        val include = vm.can("export") && (!staffOnly || vm.can("profit")) && rows != null
-        DocumentActions(vm, report, lines, include, rows)
+        val exportAllowed = vm.can("export") && (!needsProfit || vm.can("profit")) && rows != null
+        DocumentActions(vm, report, lines, exportAllowed, rows)
         // requireNotNull fails inside vm.run when the rows could not be built.
         Action(stringResource(R.string.ui_share_pdf), staffExportAllowed) { vm.run { vm.auditExport(); val pdf = withContext(Dispatchers.IO) { TablePdf.create(context, report, book.business, requireNotNull(rows)) }; Documents.share(context, pdf) } }
         Action("Save spreadsheet (.xlsx)", staffExportAllowed) { xlsxSaver.launch("zimbiz-report.xlsx") }

@@ -34,7 +34,7 @@ fun Sales(vm: BizViewModel, book: Book) {
     val user by vm.user.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val prefs by vm.display.collectAsStateWithLifecycle()
-    var convertSale by remember { mutableStateOf<Sale?>(null) }
+    var draftToConvert by remember { mutableStateOf<Sale?>(null) }
     var voidSale by remember { mutableStateOf<Sale?>(null) }
     // The document type survives configuration changes and process restarts, while the pending
     // convert and void dialogs held by remember are dropped on rotation.
@@ -59,7 +59,7 @@ fun Sales(vm: BizViewModel, book: Book) {
             // Conversion is offered only once a quotation is accepted and not yet converted, so
             // one draft cannot post a second sale.
             if (draft.documentState == "Accepted" && draft.convertedSaleId == null) {
-                Action("Convert ${draft.number} to sale", vm.can("sales")) { convertSale = draft }
+                Action("Convert ${draft.number} to sale", vm.can("sales")) { draftToConvert = draft }
             }
             // If the resulting sale is not in this book's sales, the raw id is shown instead of a
             // number.
@@ -99,9 +99,9 @@ fun Sales(vm: BizViewModel, book: Book) {
     }
     // The form starts with the full draft total and cash as defaults; dismissing it clears the
     // pending draft.
-    convertSale?.let { draft ->
+    draftToConvert?.let { draft ->
         Form(vm, "Convert ${draft.number} — ${draft.currency} ${money(draft.total())}", listOf("Amount paid", "Payment method"),
-            listOf(money(draft.total()), "Cash"), { convertSale = null }) { values ->
+            listOf(money(draft.total()), "Cash"), { draftToConvert = null }) { values ->
                 vm.convertQuotation(draft.id, values[0], values[1])
             }
     }

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import zw.co.zimbiz.core.data.AutoBackup
 import zw.co.zimbiz.core.data.DisplayPreferences
 import zw.co.zimbiz.core.domain.BackupRotation
 import zw.co.zimbiz.core.domain.Entitlements
@@ -45,7 +46,7 @@ fun AutomaticBackups(
     var passphrase by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
     // Reset whenever a new automatic backup setup is saved.
-    var stopping by remember(settings.autoBackupSince) { mutableStateOf(false) }
+    var changingSetup by remember(settings.autoBackupSince) { mutableStateOf(false) }
 
     // The passphrase and confirmation are read when the picker returns, not when it launches. A
     // cancelled pick gives a null uri and changes nothing.
@@ -60,7 +61,7 @@ fun AutomaticBackups(
         ActivityResultContracts.OpenDocumentTree(),
     ) { uri ->
         if (uri != null) {
-            vm.startAutoBackup(context, uri, "folder", passphrase, confirm)
+            vm.startAutoBackup(context, uri, AutoBackup.FOLDER, passphrase, confirm)
         }
     }
 
@@ -93,7 +94,7 @@ fun AutomaticBackups(
                     style = MaterialTheme.typography.bodyMedium,
                 )
             } else {
-                val target = if (settings.autoBackupMode == "folder") {
+                val target = if (settings.autoBackupMode == AutoBackup.FOLDER) {
                     "Daily to folder: "
                 } else {
                     "Daily to file: "
@@ -108,7 +109,7 @@ fun AutomaticBackups(
                     },
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                if (settings.autoBackupMode == "folder") {
+                if (settings.autoBackupMode == AutoBackup.FOLDER) {
                     Text(
                         "Keeps the newest 7 daily backups.",
                         style = MaterialTheme.typography.bodySmall,
@@ -145,13 +146,13 @@ fun AutomaticBackups(
         if (!settings.autoBackup) return
     }
 
-    // When "Change location or passphrase" sets stopping, the running backup stays on and the
+    // When "Change location or passphrase" sets changingSetup, the running backup stays on and the
     // setup form below is shown instead. Saving a new setup changes autoBackupSince, which resets
-    // stopping. The form needs the plan, so without it the button is not shown.
-    if (settings.autoBackup && !stopping) {
+    // changingSetup. The form needs the plan, so without it the button is not shown.
+    if (settings.autoBackup && !changingSetup) {
         Action("Back up now") { vm.autoBackupNow(context) }
         if (scheduledAllowed) OutlinedButton(
-            onClick = { stopping = true },
+            onClick = { changingSetup = true },
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Change location or passphrase") }
         TextButton(
@@ -207,9 +208,9 @@ fun AutomaticBackups(
     )
     // Lets the user leave the change form and return to the existing setup without saving
     // anything.
-    if (stopping) {
+    if (changingSetup) {
         TextButton(
-            onClick = { stopping = false },
+            onClick = { changingSetup = false },
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Cancel") }
     }

@@ -1,7 +1,9 @@
 package zw.co.zimbiz.feature.settings
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -37,7 +39,7 @@ import zw.co.zimbiz.feature.Toggle
 @Composable
 internal fun PrinterPanel(vm: BizViewModel) {
     val context = LocalContext.current
-    val d by vm.display.collectAsStateWithLifecycle()
+    val display by vm.display.collectAsStateWithLifecycle()
     val printing by vm.printing.collectAsStateWithLifecycle()
     // Null means the chooser dialog is hidden; an empty list still opens it so the "No paired
     // devices" hint can show.
@@ -55,13 +57,13 @@ internal fun PrinterPanel(vm: BizViewModel) {
     Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer)) {
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // A blank address means no printer is chosen, whatever the saved name holds.
-            if (d.printerAddress.isBlank()) {
+            if (display.printerAddress.isBlank()) {
                 Text("No printer selected", fontWeight = FontWeight.SemiBold)
             } else {
-                Text(d.printerName, fontWeight = FontWeight.SemiBold)
+                Text(display.printerName, fontWeight = FontWeight.SemiBold)
                 Text(
-                    "${d.paperWidth} mm paper • " +
-                        if (d.autoPrint) "prints after every sale" else "prints when you tap Print receipt",
+                    "${display.paperWidth} mm paper • " +
+                        if (display.autoPrint) "prints after every sale" else "prints when you tap Print receipt",
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -82,36 +84,36 @@ internal fun PrinterPanel(vm: BizViewModel) {
         Text("Ask the owner to set up the printer.", style = MaterialTheme.typography.bodyMedium)
     } else {
         Action(
-            if (d.printerAddress.isBlank()) "Choose paired printer" else "Change printer",
+            if (display.printerAddress.isBlank()) "Choose paired printer" else "Change printer",
             onClick = {
                 if (BluetoothPrinter.hasPermission(context)) {
                     loadDevices(context, vm) { pairedDevices = it }
                 } else {
                     // BLUETOOTH_CONNECT is the runtime permission needed to list paired devices;
                     // the list loads only once it is granted.
-                    permission.launch("android.permission.BLUETOOTH_CONNECT")
+                    permission.launch(Manifest.permission.BLUETOOTH_CONNECT)
                 }
             },
         )
         OutlinedButton(
             onClick = {
-                context.startActivity(Intent("android.settings.BLUETOOTH_SETTINGS"))
+                context.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
             },
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Open Bluetooth settings to pair a printer") }
 
-        Choice("Paper width", listOf("58 mm", "80 mm"), "${d.paperWidth} mm") {
+        Choice("Paper width", listOf("58 mm", "80 mm"), "${display.paperWidth} mm") {
             // The option labels double as values: "58 mm" becomes 58 once the suffix is removed,
             // so each label must stay a number followed by " mm".
             vm.paperWidth(it.removeSuffix(" mm").toInt())
         }
-        Toggle("Print a receipt automatically after each sale", d.autoPrint) { vm.preference("autoPrint", it) }
-        Toggle("Cut paper after printing (printers with a cutter)", d.cutPaper) { vm.preference("cutPaper", it) }
+        Toggle("Print a receipt automatically after each sale", display.autoPrint) { vm.preference("autoPrint", it) }
+        Toggle("Cut paper after printing (printers with a cutter)", display.cutPaper) { vm.preference("cutPaper", it) }
     }
 
     // A test page is offered to anyone, even without settings rights, but only after a printer is
     // chosen.
-    Action("Print test page", enabled = d.printerAddress.isNotBlank()) { vm.printTestPage(context) }
+    Action("Print test page", enabled = display.printerAddress.isNotBlank()) { vm.printTestPage(context) }
 
     // Printing progress or a result message is shown while it is non-null.
     printing?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }

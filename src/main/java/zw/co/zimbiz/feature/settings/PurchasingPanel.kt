@@ -91,7 +91,7 @@ fun PurchasingPanel(vm: BizViewModel, book: Book) {
             // Each line is rounded by money before summing, so the total matches the sum of the
             // rounded line amounts, e.g. 3 × 1.335 rounds to 4.01 per line rather than rounding
             // the grand total.
-            val total = lines.fold(BigDecimal.valueOf(0)) { acc, line -> acc + dec(money(dec(line.quantity) * dec(line.unitCost))) }
+            val total = lines.fold(BigDecimal.ZERO) { acc, line -> acc + dec(money(dec(line.quantity) * dec(line.unitCost))) }
             Text("Purchase total: $currency ${money(total)}", style = MaterialTheme.typography.titleLarge)
             Field("Amount paid now", paid, true) { paid = it }; Choice("Payment method", Purchasing.methods, method) { method = it }
             Field("Payment due (YYYY-MM-DD, optional)", dueDate) { dueDate = it }
