@@ -32,7 +32,7 @@ object CashLedger {
         // positive cash received.
         next.debts.filter { it.id !in oldDebts && it.method == "Cash" && dec(it.amount).signum() < 0 }.forEach { add("debt:${it.id}", it.currency, money(dec(it.amount).negate()), "Customer payment: ${it.reason}") }
         val oldPayables = (old.business?.payables ?: emptyList()).map { it.id }.toSet()
-        // Negative supplier payments stay negative because they are cash paid business.
+        // Negative supplier payments stay negative because they are cash paid out.
         business.payables.filter { it.id !in oldPayables && it.method == "Cash" && dec(it.amount).signum() < 0 }.forEach { add("supplier:${it.id}", it.currency, it.amount, "Supplier payment: ${it.reason}") }
         val book = next.copy(business = business.copy(cashEntries = business.cashEntries + generated))
         val stamped = book.copy(
